@@ -220,7 +220,7 @@ public final class BitmapFont {
 		if (c == ' ') return spaceWidth;
 		idx = findGlyph(c, 0, charCodes.length - 1);
 		if (idx == -1) return 0;
-		glyphs.drawGlyph(idx, g, x, y);
+		glyphs.draw(idx, g, x, y);
 		if ((c & 0xFF00) == 0) return 7;
 		return 12;
 	}
@@ -287,7 +287,7 @@ public final class BitmapFont {
 	public  void drawText(Graphics g, String text, int cx, int y, int alignment) {
 		// drawText(): Draw word-wrapping text at cx, y
 		Object verifyResult = null;
-		if (GameScreen.verifyChecksum1()) return;
+		if (GameScreen.verificarChecksum1()) return;
 		scratchBuffer.setLength(0);
 		scratchBuffer.append(text);
 		drawWrapped(g, scratchBuffer, cx, y, alignment);

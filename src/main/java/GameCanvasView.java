@@ -202,7 +202,7 @@ public  final class GameCanvasView extends GameCanvas implements Runnable {
 						GameScreen.currentScene.update();
 					}
 				}
-				GameScreen.frameTimeSum++;
+				GameScreen.frameTime++;
 				if (!running) break;
 				GameScreen.paintFrame();
 			}

@@ -44,11 +44,11 @@ public abstract class GameScene extends GameScreen {
 		if (pendingId != -1) { openMenu(); }
 	}
 
-	/// run handleEvent() between pushLock() and popLock()
+	/// run getInstance(), the scene's loader, between pushLock() and popLock()
 	public final void runProtected() {
 		// Every pushLock must pair with a popLock, because loadingFlag is a depth counter.
 		pushLock();
-		handleEvent();
+		getInstance();
 		popLock();
 	}
 

@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static int clipWidth = 240;
 	public static int clipHeight = 320;
 	public static BitmapFont fontRenderer = BitmapFont.load(loadResourceBytes("BitMap.bin"));
-	public static StringBuffer textBuffer;
+	public static StringBuffer helpText;
 	public static SpriteSet resources;
 	public static StringBuffer textBuilder = new StringBuffer(64);
 	public static byte languageIndex = LANGUAGE_ENGLISH;
@@ -79,7 +79,7 @@ public class GameScreen extends Canvas implements Runnable
 	public static int offsetX = 0;
 	public static int offsetY = 0;
 	private static byte[] utf8LeadTable = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 3, 4 };
-	private static int[] utf8MaskTable = {};
+	private static int[] utf8MaskTable = { 0, 0, 0x1f, 0x0f };
 	public static boolean gameStarted = false;
 	private static String[] loadingTexts = new String[]{" ", "Chargement...", "Caricamento...", "Laden ...", "Cargando...", "A Carregar..."};
 	private byte keyIndex = 2;
@@ -227,8 +227,8 @@ public class GameScreen extends Canvas implements Runnable
 			inputStream = new ByteArrayInputStream(recordStore.getRecord(1));
 			dataInput = new DataInputStream(inputStream);
 			languageIndex = dataInput.readByte();
-			for (int i = 0; i < GameEngine.steps.length; i++) {
-				GameEngine.steps[i] = dataInput.readInt();
+			for (int i = 0; i < GameEngine.levelRecords.length; i++) {
+				GameEngine.levelRecords[i] = dataInput.readInt();
 			}
 
 			for (int i = 0; i < MenuScreen.rankTags.length; i++) {
@@ -305,7 +305,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		
 			if (menuState != null) {
-				menuState.getInstance();
+				menuState.stopPlayer();
 				
 			}
 
@@ -508,8 +508,8 @@ public class GameScreen extends Canvas implements Runnable
 
 			dataOutput.writeByte(languageIndex);
 
-			for (int i = 0; i < GameEngine.steps.length; i++) {
-				dataOutput.writeInt(GameEngine.steps[i]);
+			for (int i = 0; i < GameEngine.levelRecords.length; i++) {
+				dataOutput.writeInt(GameEngine.levelRecords[i]);
 			}
 			for (int i = 0; i < MenuScreen.rankTags.length; i++) {
 				dataOutput.write(MenuScreen.rankTags[i]);
@@ -570,7 +570,7 @@ public class GameScreen extends Canvas implements Runnable
 				
 				if (gameView.stage != null) 
 				{
-					gameView.stage.render(g);
+					gameView.stage.drawFrame(g);
 				} 		
 				
 				else {
@@ -579,7 +579,7 @@ public class GameScreen extends Canvas implements Runnable
 					if (MenuScreen.needsReset==false 
 							&& gameStarted) {
 
-						menuState.getInstance();
+						menuState.stopPlayer();
 						g.setColor(0x00000000); 
 						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						g.setColor(0xffffff);
@@ -725,7 +725,36 @@ public class GameScreen extends Canvas implements Runnable
 		return (negative) ? (int) (-temp) : (int) temp;
 	}
 
-	private static String fixedTable = "";
+	private static String fixedTable = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c"
+			+ "\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07"
+			+ "\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75"
+			+ "\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc"
+			+ "\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85"
+			+ "\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe"
+			+ "\u4000\u3ffe\u3ff6\u3fea\u3fd8\u3fc2\u3fa6\u3f86\u3f61\u3f36\u3f07\u3ed3\u3e9a\u3e5c\u3e19"
+			+ "\u3dd2\u3d85\u3d34\u3cde\u3c83\u3c24\u3bc0\u3b57\u3aea\u3a78\u3a01\u3986\u3906\u3882\u37fa"
+			+ "\u376d\u36dc\u3646\u35ad\u350f\u346d\u33c7\u331d\u326f\u31bd\u3107\u304d\u2f90\u2ece\u2e0a"
+			+ "\u2d41\u2c75\u2ba6\u2ad3\u29fd\u2923\u2847\u2767\u2684\u259e\u24b5\u23ca\u22db\u21ea\u20f6"
+			+ "\u2000\u1f07\u1e0c\u1d0e\u1c0e\u1b0c\u1a08\u1902\u17fa\u16f0\u15e4\u14d6\u13c7\u12b6\u11a4"
+			+ "\u1090\u0f7c\u0e66\u0d4e\u0c36\u0b1d\u0a03\u08e8\u07cd\u06b1\u0594\u0477\u0359\u023c\u011e"
+			+ "\u0000\ufee2\ufdc4\ufca7\ufb89\ufa6c\uf94f\uf833\uf718\uf5fd\uf4e3\uf3ca\uf2b2\uf19a\uf084"
+			+ "\uef70\uee5c\ued4a\uec39\ueb2a\uea1c\ue910\ue806\ue6fe\ue5f8\ue4f4\ue3f2\ue2f2\ue1f4\ue0f9"
+			+ "\ue000\udf0a\ude16\udd25\udc36\udb4b\uda62\ud97c\ud899\ud7b9\ud6dd\ud603\ud52d\ud45a\ud38b"
+			+ "\ud2bf\ud1f6\ud132\ud070\ucfb3\ucef9\uce43\ucd91\ucce3\ucc39\ucb93\ucaf1\uca53\uc9ba\uc924"
+			+ "\uc893\uc806\uc77e\uc6fa\uc67a\uc5ff\uc588\uc516\uc4a9\uc440\uc3dc\uc37d\uc322\uc2cc\uc27b"
+			+ "\uc22e\uc1e7\uc1a4\uc166\uc12d\uc0f9\uc0ca\uc09f\uc07a\uc05a\uc03e\uc028\uc016\uc00a\uc002"
+			+ "\uc000\uc002\uc00a\uc016\uc028\uc03e\uc05a\uc07a\uc09f\uc0ca\uc0f9\uc12d\uc166\uc1a4\uc1e7"
+			+ "\uc22e\uc27b\uc2cc\uc322\uc37d\uc3dc\uc440\uc4a9\uc516\uc588\uc5ff\uc67a\uc6fa\uc77e\uc806"
+			+ "\uc893\uc924\uc9ba\uca53\ucaf1\ucb93\ucc39\ucce3\ucd91\uce43\ucef9\ucfb3\ud070\ud132\ud1f6"
+			+ "\ud2bf\ud38b\ud45a\ud52d\ud603\ud6dd\ud7b9\ud899\ud97c\uda62\udb4b\udc36\udd25\ude16\udf0a"
+			+ "\ue000\ue0f9\ue1f4\ue2f2\ue3f2\ue4f4\ue5f8\ue6fe\ue806\ue910\uea1c\ueb2a\uec39\ued4a\uee5c"
+			+ "\uef70\uf084\uf19a\uf2b2\uf3ca\uf4e3\uf5fd\uf718\uf833\uf94f\ufa6c\ufb89\ufca7\ufdc4\ufee2"
+			+ "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c"
+			+ "\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07"
+			+ "\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75"
+			+ "\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc"
+			+ "\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85"
+			+ "\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe";
 
 	/**
 	 * Reads the table entry 90 places past the given offset, multiplied by 4.
@@ -1042,7 +1071,7 @@ public class GameScreen extends Canvas implements Runnable
 			if (pngBuffer == null) {
 				pngBuffer = new byte[4096];
 			}
-			int[] PNG_HEADER = {};
+			int[] PNG_HEADER = { 137, 80, 78, 71, 13, 10, 26, 10 };
 
 			for (int i = 0; i < PNG_HEADER.length; i++) {
 				if (readByteAppend(source) != (PNG_HEADER[i])) {					
@@ -1163,7 +1192,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public static final void closeMenu() {
-		menuState.getInstance();
+		menuState.stopPlayer();
 	}
 
 	public static void startLevel(int levelIndex) {
@@ -1196,7 +1225,7 @@ public class GameScreen extends Canvas implements Runnable
 		// When pausing, notifies the music player
 		if (paused) {
 
-			menuState.getInstance();
+			menuState.stopPlayer();
 			
 		}
 
@@ -1554,8 +1583,8 @@ public class GameScreen extends Canvas implements Runnable
 
 	public void launch() throws Exception {	
 		
-		((MID) midletRef).finishSplash();			
-		((MID) midletRef).startGame();
+		((MID) midletRef).pauseHook();			
+		((MID) midletRef).resumeAgain();
 	}
 
 	private void incrementCounter() {

@@ -177,13 +177,13 @@ public final class MenuScreen extends GameScene {
     }
 
     /**
-     * The six GameScene.pushDepth() calls match totalWork = 6. Any exception ends loading
+     * The six GameScene.pushStage() calls match totalWork = 6. Any exception ends loading
      * silently; the fields not yet assigned stay null and setState is not reached.
      */
     public final void getInstance() {
         GameScreen.totalWork = 6;
         GameScreen.doneWork = 0;
-        GameScene.pushDepth();
+        GameScene.pushStage();
         try {
             // A non-zero startMode loads texts in the current language here. Start mode 0 gets its
             // texts from setState instead.
@@ -195,7 +195,7 @@ public final class MenuScreen extends GameScene {
             if (GameScreen.resources == null) {
                 GameScreen.resources = SpriteSet.load("stuff.csa3");
             }
-            GameScene.pushDepth();
+            GameScene.pushStage();
             this.logoImage2 = GameScreen.loadImage("menulogo.png");
             // These sizes later allocate the intro's fade buffer, one int per logo pixel.
             this.imageWidth = this.logoImage2.getWidth();
@@ -210,7 +210,7 @@ public final class MenuScreen extends GameScene {
                 }
             }
             loadMenuImages();
-            GameScene.pushDepth();
+            GameScene.pushStage();
             MenuScreen.loadSoftKeyImages();
             this.spinSprite = new SpriteAnimator(GameScreen.resources);
             this.spinSprite.playReverse("spin1");
@@ -218,14 +218,14 @@ public final class MenuScreen extends GameScene {
             // later instances.
             if (MenuScreen.terapSprite == null) {
                 resolveTerapSprite(GameScreen.resources);
-                MenuScreen.terapRowGap = MenuScreen.terapSprite.spriteSet.getAnimationBounds("terap")[3];
-                MenuScreen.spinLabelWidth = MenuScreen.terapSprite.spriteSet.getAnimationBounds("spin1")[2];
+                MenuScreen.terapRowGap = MenuScreen.terapSprite.sheet.getBoundsByName("terap")[3];
+                MenuScreen.spinLabelWidth = MenuScreen.terapSprite.sheet.getBoundsByName("spin1")[2];
             }
             this.rogueSet = SpriteSet.load("rogues.csa3");
             this.rogueSprite = new SpriteAnimator(this.rogueSet);
             this.rogueSprite.start(0, 1, 1);
             this.fontRenderer2 = GameScreen.fontRenderer;
-            GameScene.pushDepth();
+            GameScene.pushStage();
             this.skylineTile = GameScreen.loadImage("skyline_tile.png");
             this.backdropImage = GameScreen.loadImage("bj.png");
             this.stageIcons = new Image[8];
@@ -237,9 +237,9 @@ public final class MenuScreen extends GameScene {
             this.stageIcons[5] = GameScreen.loadImage("yb.png");
             this.stageIcons[6] = GameScreen.loadImage("fb.png");
             this.stageIcons[7] = GameScreen.loadImage("dun.png");
-            GameScene.pushDepth();
+            GameScene.pushStage();
             this.batlightImage = GameScreen.loadImage("batlight.png");
-            GameScene.pushDepth();
+            GameScene.pushStage();
             if (this.logoImage2 != null) {
                 MenuScreen.headerHeight = (short) (this.logoImage2.getHeight() + 10);
             } else {
@@ -268,7 +268,7 @@ public final class MenuScreen extends GameScene {
     private void resolveTerapSprite(SpriteSet sheet) {
         MenuScreen.terapSprite = new SpriteAnimator(sheet);
         MenuScreen.terapSprite.playReverse("terap");
-        MenuScreen.terapLabelWidth = MenuScreen.terapSprite.spriteSet.getAnimationBounds("terap")[2];
+        MenuScreen.terapLabelWidth = MenuScreen.terapSprite.sheet.getBoundsByName("terap")[2];
     }
 
     /**
@@ -339,11 +339,11 @@ public final class MenuScreen extends GameScene {
 
     /**
      * Event 1 is an update, 2 a draw (graphics is null for every other event), 3 leave and 4
-     * enter. When GameScreen.verifyChecksum0() returns true, no state handles the event.
+     * enter. When GameScreen.verificarChecksum0() returns true, no state handles the event.
      */
     private void dispatchEvent(byte event, Graphics graphics) {
         byte b2 = 0;
-        if (GameScreen.verifyChecksum0()) {
+        if (GameScreen.verificarChecksum0()) {
             return;
         }
         switch (this.state) {
@@ -455,7 +455,7 @@ public final class MenuScreen extends GameScene {
                         }
                         if (this.selectedOption == 0) {
                             if (GameScreen.isKeyPressed(2097153)) {
-                                GameScreen.setMenuFlag(!GameScreen.getMenuFlag());
+                                GameScreen.setMenuFlag(!GameScreen.isMenuOpen());
                                 GameScreen.openMenu();
                             }
                         } else if (GameScreen.isKeyPressed(2097153)) {
@@ -476,7 +476,7 @@ public final class MenuScreen extends GameScene {
                         this.drawBuffer.setLength(0);
                         this.drawBuffer.append(MenuScreen.menuTexts[5]);
                         this.drawBuffer.append(" ");
-                        this.drawBuffer.append(MenuScreen.menuTexts[GameScreen.getMenuFlag() ? 17 : 16]);
+                        this.drawBuffer.append(MenuScreen.menuTexts[GameScreen.isMenuOpen() ? 17 : 16]);
                         drawTitle(graphics, MenuScreen.menuTexts[1]);
                         GameScreen.setClipRect(graphics, this.contentX, this.listY, this.listWidth, this.listHeight);
                         drawTextLine(graphics, this.drawBuffer, y, this.selectedOption == 0);
@@ -624,10 +624,10 @@ public final class MenuScreen extends GameScene {
                         break;
                     case 4:
                         // characterCount is the highest selectable index, inclusive. With
-                        // allUnlocked it is GameEngine.levels.length - 1.
+                        // allUnlocked it is GameEngine.levelStartIndex.length - 1.
                         this.selectedCharacter = 0;
                         if (MenuScreen.allUnlocked) {
-                            this.characterCount = (short) (GameEngine.levels.length - 1);
+                            this.characterCount = (short) (GameEngine.levelStartIndex.length - 1);
                             return;
                         }
                         this.characterCount = (short) GameEngine.getUnlockedLevelCount();
@@ -729,8 +729,8 @@ public final class MenuScreen extends GameScene {
                         // which centres the bounds width on the 240 px screen, and down by
                         // headerHeight. For example, text 10,20,100,80 with a bounds width of 200
                         // gives textX 20 and x 30.
-                        this.rogueSet.readRect(0, 0, "text", this.textRect);
-                        this.rogueSet.readRect(0, 0, "bounds", this.boundsRect);
+                        this.rogueSet.getBoxNamed(0, 0, "text", this.textRect);
+                        this.rogueSet.getBoxNamed(0, 0, "bounds", this.boundsRect);
                         this.textX = (short) ((240 - this.boundsRect[2]) >> 1);
                         this.textRect[0] += this.textX;
                         this.textRect[1] += MenuScreen.headerHeight;
@@ -812,7 +812,7 @@ public final class MenuScreen extends GameScene {
                         break;
                     case 2: {
                         int bottom = 320 - PADDING - GameScreen.fontRenderer.getLineHeight() - 1;
-                        GameScreen.fontRenderer.drawTextInBox(graphics, MenuScreen.stageNames[this.stageIndex].toString(), 0, 3, 240, bottom - this.backdropImage.getHeight() - 6, 3);
+                        GameScreen.fontRenderer.layoutLines(graphics, MenuScreen.stageNames[this.stageIndex].toString(), 0, 3, 240, bottom - this.backdropImage.getHeight() - 6, 3);
                         // Transform 2 is the mirror transform, so the backdrop is drawn mirrored
                         // on the left and unmirrored directly to its right, spanning twice its
                         // width.
@@ -820,7 +820,7 @@ public final class MenuScreen extends GameScene {
                         graphics.drawImage(this.backdropImage, this.backdropImage.getWidth(), bottom - this.backdropImage.getHeight(), 0);
                         graphics.drawImage(this.stageIcons[this.stageIndex], (240 - this.stageIcons[this.stageIndex].getWidth()) >> 1,
                                 bottom - this.stageIcons[this.stageIndex].getHeight() - 30, 0);
-                        GameScreen.fontRenderer.drawString(graphics, "<" + (this.stageIndex + 1) + "/" + this.stageIcons.length + ">", 120, 320 - PADDING, 1);
+                        GameScreen.fontRenderer.drawText(graphics, "<" + (this.stageIndex + 1) + "/" + this.stageIcons.length + ">", 120, 320 - PADDING, 1);
                         drawSoftKeys(graphics, (short) 31, (short) -1);
                         break;
                     }
@@ -1195,7 +1195,7 @@ public final class MenuScreen extends GameScene {
      * one frame showed them.
      */
     private boolean advanceSlide(int step) {
-        if (GameScreen.verifyChecksum0()) {
+        if (GameScreen.verificarChecksum0()) {
             return false;
         }
         this.slideDistance += step;

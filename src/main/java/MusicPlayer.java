@@ -24,7 +24,7 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 	 */
 	public final void playTrack(int trackIndex, int numLoops) {
 		// When this flag is on, no playback starts while the canvas is hidden.
-		if (GameplayScreen.soundEnabled && GameCanvasView.hidden)
+		if (SplashScreen.soundEnabled && GameCanvasView.hidden)
 			return;
 		if (volume <= 0)
 			return;

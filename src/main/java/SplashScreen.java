@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SplashScreen extends GameScreen implements Runnable {
 
 	
-	private static boolean soundEnabled = false; // 是否开启声音
+	static boolean soundEnabled = false; // 是否开启声音
 	private static boolean active = true; // 是否在运行logo动画
 	private static boolean introPending = true; // 是否显示启动logo
 	private static boolean showingMenu = false; // 是否显示声音选择

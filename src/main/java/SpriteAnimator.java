@@ -63,18 +63,18 @@ public final class SpriteAnimator {
 			}
 			// Every delay after the first comes from frame 0 of the sequence, whatever frame is
 			// current.
-			frameDelay = (short)sheet.getFrameDelay(sequence, 0);
+			frameDelay = (short)sheet.getSubCount(sequence, 0);
 		}
 	}
 
 	/// draw the current frame at (x, y)
 	public void draw(Graphics g, int x, int y) {
-		sheet.draw(g, sequence, currentFrame, x, y);
+		sheet.drawAnimation(g, sequence, currentFrame, x, y);
 	}
 
 	/// play animation by name once (forward)
 	public void play( String name) {
-		start(sheet.getSequenceId(name), 1, 1);
+		start(sheet.findIndex(name), 1, 1);
 	}
 
 	/// play animation by index once (forward)
@@ -84,7 +84,7 @@ public final class SpriteAnimator {
 
 	/// play animation by name, looping without end
 	public void playReverse( String name) {
-		start(sheet.getSequenceId(name), -1, 1);
+		start(sheet.findIndex(name), -1, 1);
 	}
 
 	/// play animation by index, looping without end
@@ -102,9 +102,9 @@ public final class SpriteAnimator {
 		repeatsLeft = (short)times;
 		frameTimer = 0;
 		sequence = (short)seq;
-		frameCount = (short)sheet.getFrameCount(seq);
+		frameCount = (short)sheet.getOpCount(seq);
 		currentFrame = (short)(dir > 0 ? 0 : frameCount - 1);
-		frameDelay = (short)sheet.getFrameDelay(seq, currentFrame);
+		frameDelay = (short)sheet.getSubCount(seq, currentFrame);
 	}
 
 	/// check if animation has finished playing

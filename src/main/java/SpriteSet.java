@@ -125,7 +125,7 @@ public final class SpriteSet extends GameScreen {
    */
   public final short[] getBoxAt(int anim, int sub, int idx, short[] out) {
     byte op, len;
-    if (verifyChecksum1()) {
+    if (verificarChecksum1()) {
       return null;
     }
     // out is replaced by the shared scratch and sub is not used; ops always come from list 0.
@@ -161,7 +161,7 @@ public final class SpriteSet extends GameScreen {
 
   public final short[] getBoxNamed(int anim, int sub, String boxKey, short[] out) {
     byte op, len;
-    if (verifyChecksum1()) {
+    if (verificarChecksum1()) {
       return null;
     }
     if (out == null)
@@ -359,7 +359,7 @@ public final class SpriteSet extends GameScreen {
     short[] parts_;
     int s;
     s = variant << 2;
-    if (verifyChecksum1()) {
+    if (verificarChecksum1()) {
       return;
     }
     if ( (parts_ = parts[part])[s += 2] <= 0 || parts_[s + 1] <= 0) {
