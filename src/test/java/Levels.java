@@ -20,6 +20,15 @@ final class Levels {
 		Harness.waitFor("main menu", () -> Harness.menuState() == 2);
 	}
 
+	/** From a fresh start: slot 1 marked reached, then the level select into lv2 and play. */
+	static EnemyAi playSecondLevel() throws Exception {
+		toMainMenu();
+		GameEngine.levelRecords[1] = 0x8000;
+		Harness.press(Harness.FIRE);
+		startSlot(1);
+		return play();
+	}
+
 	/** In the level select: the slot chosen with right, started with fire. */
 	static EnemyAi startSlot(int slot) throws Exception {
 		for (int i = 0; i < slot; i++) tap(Harness.RIGHT);

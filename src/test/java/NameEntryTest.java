@@ -14,11 +14,7 @@ public class NameEntryTest {
 
 	@Test
 	public void gameOverNameEntrySavesAndShowsRank() throws Exception {
-		Levels.toMainMenu();
-		GameEngine.levelRecords[1] = 0x8000;
-		Harness.press(Harness.FIRE);
-		EnemyAi g = Levels.startSlot(1);
-		Levels.play();
+		EnemyAi g = Levels.playSecondLevel();
 		Levels.runRightUntil("past the pickups", () -> g.playerX >= 144);
 		GameEngine.score = 1000;
 		Harness.field(GameEngine.class, "livesLeft").set(g, 0);

@@ -21,11 +21,7 @@ public class PlayTest {
 
 	@Test
 	public void playSecondLevel() throws Exception {
-		Levels.toMainMenu();
-		GameEngine.levelRecords[1] = 0x8000;
-		Harness.press(Harness.FIRE);
-		EnemyAi g = Levels.startSlot(1);
-		Levels.play();
+		EnemyAi g = Levels.playSecondLevel();
 		assertEquals(32, g.playerX);
 
 
