@@ -32,6 +32,7 @@ public final class EnemyAi extends GameEngine
 			// texts
 			GameScreen.helpText = GameScreen.getText("h.cxt", 1);
 			super.levelTexts = GameScreen.getTextParts("m.cxt", 2);
+			super.pauseTexts = GameScreen.getTextParts("m.cxt", 1);
 
 			// level hints
 			super.levelHints = GameScreen.getTextParts("g.cxt", 1);

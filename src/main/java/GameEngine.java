@@ -214,6 +214,7 @@ public abstract class GameEngine extends GameScene
 	// texts, images and HUD
 
 	public StringBuffer[] levelTexts;
+	public StringBuffer[] pauseTexts;
 	public StringBuffer[] levelHints;
 	public StringBuffer messageText;
 	public int messageTimer;
@@ -1005,7 +1006,7 @@ public abstract class GameEngine extends GameScene
 
 			// row 1: lives, health, score
 			drawHudIcon( hg, 0, livesHudX, livesHudY + clipY );
-			drawHudText( hg, "x" + livesLeft, livesHudX + 10, livesHudY + clipY, 20 );
+			drawHudText( hg, "x" + Math.max( 0, livesLeft ), livesHudX + 10, livesHudY + clipY, 20 );
 			for ( int i = 0; i < maxHealth; i++ )
 			{
 				hg.setColor( i < health ? 0xE02020 : 0x402020 );
@@ -1043,22 +1044,25 @@ public abstract class GameEngine extends GameScene
 	{
 		GameScreen.setClipRect( g, 0, 0, 240, 320 );
 		GameScreen.setOffset( 0, 0 );
+		// the help takes the box from the top to the bottom of the screen
+		int top = helpShown ? 4 : 60;
 		g.setColor( 0 );
-		g.fillRect( 20, 60, 200, 200 );
+		g.fillRect( 20, top, 200, 320 - 2 * top );
 		g.setColor( 0xFFFFFF );
-		g.drawRect( 20, 60, 199, 199 );
+		g.drawRect( 20, top, 199, 319 - 2 * top );
 
 		if ( helpShown )
 		{
 			if ( GameScreen.helpText != null )
-				GameScreen.fontRenderer.layoutLines( g, GameScreen.helpText.toString(), 24, 64, 192, 192, 1 );
+				GameScreen.fontRenderer.layoutLines( g, GameScreen.helpText.toString(), 24, top + 4, 192, 304, 1 );
 			return;
 		}
 
-		if ( MenuScreen.menuTexts == null )
+		if ( pauseTexts == null )
 			return;
 
-		StringBuffer[] items = { MenuScreen.menuTexts[0], MenuScreen.menuTexts[3], MenuScreen.menuTexts[22] };
+		// Resume, Help, Main Menu
+		StringBuffer[] items = { pauseTexts[6], pauseTexts[3], pauseTexts[8] };
 		int lineHeight = GameScreen.fontRenderer.getLineHeight() + 12;
 		int y = 160 - ((items.length * lineHeight) >> 1);
 		for ( int i = 0; i < items.length; i++ )
@@ -1068,7 +1072,7 @@ public abstract class GameEngine extends GameScene
 				g.setColor( 0x941018 );
 				g.fillRect( 30, y - 4, 180, lineHeight - 4 );
 			}
-			GameScreen.fontRenderer.drawWrapped( g, items[i], 120, y, 17 );
+			GameScreen.fontRenderer.drawWrapped( g, items[i], 120, y + GameScreen.fontRenderer.getLineHeight(), 17 );
 			y += lineHeight;
 		}
 	}

@@ -8,6 +8,23 @@ public class LevelSelectTest {
 		return ((Number) Harness.get(GameScreen.currentScene, name)).intValue();
 	}
 
+	/** The pause box's three rows (26 px apart from y 117): each holds a label, the highlight only the selected one. */
+	static void assertPauseItems(int selected) throws Exception {
+		int[] highlight = new int[3], ink = new int[3];
+		Harness.onGameThread(() -> {
+			for (int row = 0, y = 117; row < 3; row++, y += 26) {
+				highlight[row] = Harness.pixel(32, y + 2);
+				for (int py = y; py < y + 22; py++)
+					for (int px = 100; px < 140; px++)
+						if ((Harness.pixel(px, py) | 0x941018) != 0x941018) ink[row]++;
+			}
+		});
+		for (int row = 0; row < 3; row++) {
+			assertEquals("highlight, row " + row, row == selected ? 0x941018 : 0, highlight[row]);
+			assertTrue("label on row " + row, ink[row] > 0);
+		}
+	}
+
 	@Test
 	public void firstPlayPromptStagePickerAndLevelSelectWithRecords() throws Exception {
 		Levels.toMainMenu();
@@ -35,7 +52,9 @@ public class LevelSelectTest {
 		int x = game.playerX;
 		Harness.hold(Harness.RIGHT, 10);
 		assertEquals("stopped while paused", x, game.playerX);
+		assertPauseItems(0);
 		Levels.tap(Harness.DOWN);
+		assertPauseItems(1);
 		Levels.tap(Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		Harness.waitFor("main menu", () -> GameScreen.currentScene instanceof MenuScreen && Harness.menuState() == 2);
@@ -47,6 +66,7 @@ public class LevelSelectTest {
 		assertEquals("highest reached slot", 2, menuField("characterCount"));
 		for (int i = 0; i < 4; i++) Levels.tap(Harness.RIGHT);
 		assertEquals("stops at the highest reached slot", 2, menuField("selectedCharacter"));
+		Harness.waitFor("the coins line", () -> "Coins  :  9".equals(GameScreen.textBuilder.toString()));
 		Harness.press(Harness.LEFT);
 		Harness.press(Harness.FIRE);
 		game = Levels.play();

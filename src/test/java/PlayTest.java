@@ -19,6 +19,13 @@ public class PlayTest {
 		return n;
 	}
 
+	/** The lives count as the HUD picture holds it, right of the icon and left of the health bar. */
+	static int[] livesShown(EnemyAi g) throws Exception {
+		int[] rgb = new int[38 * 16];
+		Harness.onGameThread(() -> ((javax.microedition.lcdui.Image) g.levelBuffer).getRGB(rgb, 0, 38, 22, 0, 38, 16));
+		return rgb;
+	}
+
 	@Test
 	public void playSecondLevel() throws Exception {
 		EnemyAi g = Levels.playSecondLevel();
@@ -95,10 +102,14 @@ public class PlayTest {
 
 		// the last life: game over, then the rank screen
 		Harness.field(GameEngine.class, "livesLeft").set(g, 0);
+		GameEngine.hudDirty = 1;
+		Harness.frames(2);
+		int[] noLives = livesShown(g);
 		for (long end2 = System.currentTimeMillis() + 60000; g.actionState < 10; Harness.hold(g.playerX < 256 ? Harness.RIGHT : Harness.LEFT, 5))
 				assertTrue("death", System.currentTimeMillis() < end2);
 		Harness.waitFor("game over", () -> g.gameState == 3);
 		assertEquals(-1, g.livesLeft);
+		assertArrayEquals("the HUD shows x0", noLives, livesShown(g));
 		Harness.waitFor("name entry", () -> GameScreen.currentScene instanceof MenuScreen && Harness.menuState() == 11);
 	}
 }
