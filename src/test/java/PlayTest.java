@@ -91,7 +91,9 @@ public class PlayTest {
 		assertTrue("let go", g.actionState != 8 && !g.ropeVisible);
 
 		// spikes: hurt until dead, a life lost, back at the checkpoint
-		Harness.waitFor("hurt", () -> g.health < 5);
+		for (long end3 = System.currentTimeMillis() + 60000; g.actionState < 10; Harness.hold(g.playerX < 256 ? Harness.RIGHT : Harness.LEFT, 5))
+			assertTrue("dead on the spikes", System.currentTimeMillis() < end3);
+		assertTrue("hurt", g.health < 5);
 		Harness.waitFor("dead", () -> g.actionState == 11);
 		Harness.waitFor("respawned", () -> g.gameState == 1 && g.actionState == 0);
 		assertEquals(3, g.livesLeft);
