@@ -184,10 +184,8 @@ public final class BitmapFont {
 				int charW = drawChar(g, c, x, y);
 				if (charW < 0) {
 					x += wordGap;
-				} else if ((c & 0xFF00) == 0) {
-					x += 7;
 				} else {
-					x += 12;
+					x += charW;
 				}
 			}
 			idx++;
@@ -256,8 +254,9 @@ public final class BitmapFont {
 				curW += charWidth(chars[pos]) + charSpacing;
 				pos++;
 			}
-			// back up to the last space when the line was cut inside a word
-			if (brkW != 0 && pos < chars.length && chars[pos] != '\n') {
+			// back up to the last space when the line was cut inside a word (not when it ended at a
+			// newline)
+			if (brkW != 0 && pos < chars.length && chars[pos] != '\n' && chars[pos - 1] != '\n') {
 				curW = brkW;
 				pos = brkIdx;
 			}
@@ -266,7 +265,7 @@ public final class BitmapFont {
 			lineVec.addElement(s);
 			// This skips the space the line was broken at, so the next line does not start with
 			// it.
-			if (brkW != 0 && pos < chars.length && chars[pos] != '\n') pos++;
+			if (brkW != 0 && pos < chars.length && chars[pos] != '\n' && chars[pos - 1] != '\n') pos++;
 			s = new short[3];
 			s[0] = (short)pos;
 			s[1] = (short)pos;
@@ -407,7 +406,7 @@ public final class BitmapFont {
 				if (brk != '\n') { outBuffer.append('\n'); }
 				outBuffer.append(lineBuffer);
 				lineNum++;
-				lineWidth = wordW - wordGap;
+				lineWidth = pendingSpace ? wordW - wordGap : wordW;
 			} else {
 				if (pendingSpace) { outBuffer.append(' '); }
 				outBuffer.append(lineBuffer);

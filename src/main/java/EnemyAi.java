@@ -4960,7 +4960,7 @@ public final class EnemyAi extends GameEngine
         } else if (diffY < -4) {
             npc[3] -= speed;
         }
-        if (Math.abs(diffX + diffY) < 16) {
+        if (Math.abs(diffX) + Math.abs(diffY) < 16) {
             npc[12]++;
             if (npc[12] >= frameTable.length) {
                 npc[12] = 0;

@@ -218,7 +218,10 @@ public  final class GameCanvasView extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			Display.getDisplay(GameScreen.appMidlet).callSerially(this);
+			// Only a loop that is still meant to run is handed on; a stopped one ends here.
+			if (running) {
+				Display.getDisplay(GameScreen.appMidlet).callSerially(this);
+			}
 	}
 
 }

@@ -417,7 +417,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	private static final StringBuffer findText(String res, int id) {
 		InputStream inputStream;
-		InputStreamReader reader;
+		InputStreamReader reader = null;
 		StringBuffer buffer = new StringBuffer();
 		int c;
 		boolean endOrFound = false;
@@ -460,6 +460,11 @@ public class GameScreen extends Canvas implements Runnable
 			buffer = readUntilTilde(reader, (byte) '~');
 
 		} catch (Exception e) {
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return buffer;
@@ -1018,11 +1023,13 @@ public class GameScreen extends Canvas implements Runnable
 		try {
 			DataInputStream is = new DataInputStream(getInstance().getClass()
 					.getResourceAsStream(("/" + name)));
-			byte[] bytes = new byte[is.available()];
+			// available() may tell less than the whole size, so the stream is read to its end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			for (int i = 0; i < bytes.length; i++) {
-				bytes[i] = (byte) is.read();
+			for (int c = is.read(); c != -1; c = is.read()) {
+				out.write(c);
 			}
+			byte[] bytes = out.toByteArray();
 
 			try {
 				is.close();

@@ -555,7 +555,7 @@ public final class MenuScreen extends GameScene {
                         if (this.scrollPosition != 0) {
                             drawVerticalArrow(graphics, 112, this.titleBottom + this.contentY, 1);
                         }
-                        if (this.scrollPosition != this.totalLines - this.visibleRows) {
+                        if (this.scrollPosition != this.totalLines - this.visibleRows && this.totalLines > this.visibleRows) {
                             drawVerticalArrow(graphics, 128, this.titleBottom + this.contentY + 9, -1);
                         }
                         break;
@@ -710,7 +710,7 @@ public final class MenuScreen extends GameScene {
                         if (this.lineScroll != 0) {
                             drawVerticalArrow(graphics, this.textRect[0] + (this.textRect[2] >> 1), this.textTop - 12, 1);
                         }
-                        if (this.lineScroll != this.totalTextLines - this.visibleRows) {
+                        if (this.lineScroll != this.totalTextLines - this.visibleRows && this.totalTextLines > this.visibleRows) {
                             drawVerticalArrow(graphics, this.textRect[0] + (this.textRect[2] >> 1), this.textBottom + 12, -1);
                         }
                         if (this.pageIndex != 0) {

@@ -57,7 +57,10 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 			}
 
 		} catch (Exception e) {
-			// Forgetting the track makes the next call build a fresh player.
+			// Closing the player and forgetting the track makes the next call build a fresh player.
+			if (player != null) {
+				player.close();
+			}
 			currentTrack = -1;
 			player = null;
 		}

@@ -39,7 +39,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 	 */
 	private static boolean loadLogoImages() {
 		if (assetsLoaded)
-			return assetsLoaded;
+			return logoImage3 != null && emptyDotImage != null && fullDotImage != null && baseImage != null;
 		// The flag is set before loading, so loading is attempted at most once, even when it
 		// fails.
 		assetsLoaded = true;
@@ -61,7 +61,8 @@ public final class SplashScreen extends GameScreen implements Runnable {
 			System.out.println("asd" + ex);
 			return false;
 		}
-		return true;
+		// loadImage gives null for an image it cannot load.
+		return logoImage3 != null && emptyDotImage != null && fullDotImage != null && baseImage != null;
 	}
 
 	/**
@@ -468,7 +469,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 		this.logo51Image = null;
 		this.logo52Image = null;
 		// 停止并关闭音乐
-		if (soundEnabled) {
+		if (midiPlayer != null) {
 			try {
 				midiPlayer.stop();
 			} catch (Exception e) {

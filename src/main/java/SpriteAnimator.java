@@ -61,9 +61,8 @@ public final class SpriteAnimator {
 					currentFrame = 0;
 				}
 			}
-			// Every delay after the first comes from frame 0 of the sequence, whatever frame is
-			// current.
-			frameDelay = (short)sheet.getSubCount(sequence, 0);
+			// Each frame's delay comes from that frame of the sequence.
+			frameDelay = (short)sheet.getSubCount(sequence, currentFrame);
 		}
 	}
 

@@ -37,9 +37,9 @@ public final class SpriteSet extends GameScreen {
    */
   public static SpriteSet load(String descFileId) {
     SpriteSet out = new SpriteSet();
+    InputStream in = null;
     try {
       StringBuffer nameBuf = new StringBuffer();
-      InputStream in;
       DataInputStream dis;
       if ( (in = openResource(descFileId)) == null) {
         return null;
@@ -90,6 +90,10 @@ public final class SpriteSet extends GameScreen {
       dis.close();
     } catch (Exception e) {
       out = null;
+      try {
+        in.close();
+      } catch (Exception ex) {
+      }
     }
     return out;
   }
@@ -436,12 +440,18 @@ public final class SpriteSet extends GameScreen {
           } else {
             hitW = (short)(hitX - x2);
             hitX = x2;
+            if (hitX < out[0]) {
+              out[0] = hitX;
+            }
           }
           if (y2 > hitY) {
             hitH = (short)(y2 - hitY);
           } else {
             hitH = (short)(hitY - y2);
             hitY = y2;
+            if (hitY < out[1]) {
+              out[1] = hitY;
+            }
           }
           dataOffset += 3;
           break;

@@ -108,4 +108,20 @@ public class EngineRulesTest {
 		g.shiftRope(rope, 65536 * 8, 65536, 7 << 16);
 		assertTrue("pushed sideways", (rope[31] >> 16) > tipX + 4);
 	}
+
+	@Test
+	public void steeringMovesOnOnlyNearTheWaypoint() throws Exception {
+		g.spawnPoints = new short[8][2];
+		for (short[] p : g.spawnPoints) p[0] = p[1] = 10; // every waypoint's centre is (168, 168)
+		short[] npc = new short[14];
+		npc[2] = 168 + 40;
+		npc[3] = 168 - 40; // up and right of it: the offsets have opposite signs
+		java.lang.reflect.Method steer = EnemyAi.class.getDeclaredMethod("steerToward", short[].class, int.class);
+		steer.setAccessible(true);
+		steer.invoke(g, npc, 1);
+		assertEquals("still far away", 0, npc[12]);
+		for (int i = 0; i < 60 && npc[12] == 0; i++) steer.invoke(g, npc, 1);
+		assertEquals(1, npc[12]);
+		assertTrue("reached", Math.abs(npc[2] - 168) < 8 && Math.abs(npc[3] - 168) < 8);
+	}
 }

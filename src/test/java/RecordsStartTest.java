@@ -96,8 +96,12 @@ public class RecordsStartTest {
 		assertTrue((Boolean) Harness.get(GameScreen.currentScene, "exitPrompted"));
 		RecordStore.deleteRecordStore("");
 		MenuScreen.rankScores[4] = 555;
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		GameScreen.gameView.keyPressed(Harness.RIGHT_SOFT); // the loop ends with it, so no frames are waited
 		Harness.waitFor("loop stopped", () -> !(Boolean) Harness.get(GameScreen.gameView, "running"));
+		Thread.sleep(500);
+		assertNull("the stopped loop is not handed on to run again", thrown[0]);
 		DataInputStream in = Harness.savedRecord();
 		in.skipBytes(1 + 8 * 4 + 4 * 7 + 3);
 		assertEquals(555, in.readInt());

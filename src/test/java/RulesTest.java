@@ -31,6 +31,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void splashEndsWithSoundOnAndNoTune() throws Exception {
+		java.lang.reflect.Constructor<SplashScreen> make = SplashScreen.class.getDeclaredConstructor(GameCanvasView.class);
+		make.setAccessible(true);
+		SplashScreen splash = make.newInstance(GameScreen.gameView);
+		java.lang.reflect.Field player = Harness.field(SplashScreen.class, "midiPlayer");
+		((javax.microedition.media.Player) player.get(splash)).close();
+		player.set(splash, null); // as when the tune cannot be loaded
+		SplashScreen.soundEnabled = true;
+		try {
+			splash.run(); // the splash has played already, so this goes on to release its resources
+		} finally {
+			SplashScreen.soundEnabled = false;
+		}
+	}
+
+	@Test
 	public void fixedPointAndAngles() {
 		int one = 1 << 16;
 		assertEquals(-3 * one / 2, GameScreen.fixedMultiply(3 * one, -one / 2));
@@ -168,6 +184,13 @@ public class RulesTest {
 		int at = frame(a);
 		a.start(seq, -1, 1);
 		assertEquals("a running loop is not restarted", at, frame(a));
+		// frames with delays 1, 2, 3, ... show for that many updates each
+		java.lang.reflect.Method op = SpriteSet.class.getDeclaredMethod("resolveOffset", int.class, int.class);
+		op.setAccessible(true);
+		byte[] data = (byte[]) Harness.get(set, "data");
+		for (int f = 0; f < frames; f++) data[(Integer) op.invoke(set, seq, f) + 1] = (byte) (f + 1);
+		a.start(seq, 1, 1);
+		assertEquals(frames * (frames + 1) / 2, run(a));
 	}
 
 	static int frame(SpriteAnimator a) throws Exception {
@@ -186,7 +209,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void namedBoxLookup() {
+	public void namedBoxLookup() throws Exception {
 		SpriteSet set = SpriteSet.load("rogues.csa3");
 		short[] text = set.getBoxNamed(0, 0, "text", new short[4]);
 		short[] bounds = set.getBoxNamed(0, 0, "bounds", new short[4]);
@@ -196,6 +219,10 @@ public class RulesTest {
 		assertFalse(text[2] == bounds[2] && text[3] == bounds[3]);
 		assertNull(set.getBoxNamed(0, 0, "tex", new short[4]));
 		assertNull(set.getBoxNamed(0, 0, "nothing", new short[4]));
+		// one line op drawn from (10, 10) back to (2, 4)
+		Harness.field(SpriteSet.class, "offsets").set(set, new short[] { 0 });
+		Harness.field(SpriteSet.class, "data").set(set, new byte[] { 1, 0, 4, 0, 1, 1, 8, 10, 10, 2, 4, 0, 0, 0 });
+		assertArrayEquals(new short[] { 2, 4, 8, 6 }, set.getBounds(0, 0, new short[4]));
 	}
 
 	@Test
@@ -214,5 +241,8 @@ public class RulesTest {
 		assertEquals(2, lines.length);
 		assertArrayEquals(new short[] { 0, 6, (short) (6 * w + 8) }, lines[0]);
 		assertEquals("break space skipped", 8, lines[1][0]);
+		lines = font.layoutLines(Image.createImage(240, 60).getGraphics(), "aaa bbb\nccc", 0, 0, 200, 60, 0);
+		assertEquals("a line ended by its newline is not broken at its space", 2, lines.length);
+		assertEquals(8, lines[1][0]);
 	}
 }
