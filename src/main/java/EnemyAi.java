@@ -289,7 +289,7 @@ public final class EnemyAi extends GameEngine
 							{
 								actionState = 6;
 								launchProgress = 0;
-								playerSprite.playReverse( (facing > 0)?"fr":"fl" );
+								playerSprite.playLoop( (facing > 0)?"fr":"fl" );
 								hookSprite.play( (facing > 0)?"hookr":"hookl" );
 								break;
 							}
@@ -340,8 +340,8 @@ public final class EnemyAi extends GameEngine
 							}
 
 							// idle or run animation
-							if ( velocityX == 0 ) playerSprite.playReverse( (facing > 0)?"sr":"sl" );
-							else playerSprite.playReverse( (facing > 0)?"rr":"rl" );
+							if ( velocityX == 0 ) playerSprite.playLoop( (facing > 0)?"sr":"sl" );
+							else playerSprite.playLoop( (facing > 0)?"rr":"rl" );
 
 							break;
 						}
@@ -366,7 +366,7 @@ public final class EnemyAi extends GameEngine
 
 							if ( isOnGround )
 							{
-								playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 								actionState = 0;
 								break;
 							}
@@ -409,7 +409,7 @@ public final class EnemyAi extends GameEngine
 									jumpCount = 0;
 
 								actionCooldown = 0;
-								playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 								actionState = 0;
 								velocityX = 0;
 							}
@@ -429,7 +429,7 @@ public final class EnemyAi extends GameEngine
 									break;
 								}
 
-								playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 								actionState = 0;
 								velocityX = 0;
 								actionCooldown = 2;
@@ -471,7 +471,7 @@ public final class EnemyAi extends GameEngine
 								{
 									if ( isFreeOfTerrain() )
 									{
-										playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+										playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 										actionState = 0;
 										velocityX = 0;
 										actionCooldown = 2;
@@ -491,7 +491,7 @@ public final class EnemyAi extends GameEngine
 
 							if ( isFreeOfTerrain() )
 							{
-								playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 								actionState = 0;
 								velocityX = 0;
 								actionCooldown = 2;
@@ -670,7 +670,7 @@ public final class EnemyAi extends GameEngine
 
 							if ( playerSprite.isFinished() )
 							{
-								playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 								actionState = 1;
 								canJump = true;
 
@@ -739,7 +739,7 @@ public final class EnemyAi extends GameEngine
 								moveEnabled = true;
 								physicsEnabled = true;
 								ropeVisible = false;
-								playerSprite.playReverse( "f" );
+								playerSprite.playLoop( "f" );
 
 								if ( pauseTimer < 20 )
 									shakeTimer = 10;
@@ -795,17 +795,17 @@ public final class EnemyAi extends GameEngine
 
 						if ( facing > 0 )
 						{
-							if ( moveFrame > -20 && moveFrame < 20 ) playerSprite.playReverse( "sr3" );
-							else if ( moveFrame > -40 && moveFrame < 0 ) playerSprite.playReverse( "sr2" );
-							else if ( moveFrame < -40 ) playerSprite.playReverse( "sr1" );
-							else if ( moveFrame > 0 && moveFrame < 40 ) playerSprite.playReverse( "sr4" );
+							if ( moveFrame > -20 && moveFrame < 20 ) playerSprite.playLoop( "sr3" );
+							else if ( moveFrame > -40 && moveFrame < 0 ) playerSprite.playLoop( "sr2" );
+							else if ( moveFrame < -40 ) playerSprite.playLoop( "sr1" );
+							else if ( moveFrame > 0 && moveFrame < 40 ) playerSprite.playLoop( "sr4" );
 						}
 						else
 						{
-							if ( moveFrame > -20 && moveFrame < 20 ) playerSprite.playReverse( "sl3" );
-							else if ( moveFrame > 40 ) playerSprite.playReverse( "sl1" );
-							else if ( moveFrame > -40 && moveFrame < 0 ) playerSprite.playReverse( "sl4" );
-							else if ( moveFrame > 0 && moveFrame < 40 ) playerSprite.playReverse( "sl2" );
+							if ( moveFrame > -20 && moveFrame < 20 ) playerSprite.playLoop( "sl3" );
+							else if ( moveFrame > 40 ) playerSprite.playLoop( "sl1" );
+							else if ( moveFrame > -40 && moveFrame < 0 ) playerSprite.playLoop( "sl4" );
+							else if ( moveFrame > 0 && moveFrame < 40 ) playerSprite.playLoop( "sl2" );
 						}
 					}
 
@@ -843,7 +843,7 @@ public final class EnemyAi extends GameEngine
 						if ( playerY - playerHeight > (mapHeight<<4) )
 						{
 							actionState = 11;
-							playerSprite.playReverse( (facing > 0)?"dr":"dl" );
+							playerSprite.playLoop( (facing > 0)?"dr":"dl" );
 						}
 
 						if ( physicsEnabled )
@@ -1223,7 +1223,7 @@ public final class EnemyAi extends GameEngine
 					playerY = (short)(((stoodTileY + 1)<<4) - 1);
 					playerXFixed = playerX<<16;
 					gameState = 1;
-					playerSprite.playReverse( (facing > 0)?"sr":"sl" );
+					playerSprite.playLoop( (facing > 0)?"sr":"sl" );
 					invulnerableTimer = 80;
 
 					damageSpritesInFront( 1, -40, 40 );
@@ -1683,7 +1683,7 @@ public final class EnemyAi extends GameEngine
             GameScene.pushStage();
             super.playerSprite = new SpriteAnimator();
             super.playerSprite.setSheet(super.spriteSheet);
-            super.playerSprite.playReverse("sr");
+            super.playerSprite.playLoop("sr");
             super.hookSprite = new SpriteAnimator();
             super.hookSprite.setSheet(GameScreen.resources);
             super.hookSprite.start(0, -1, 1);
@@ -2416,7 +2416,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 40;
                         sprite[6] |= 0x12;
                         this.spriteAnims[index].setSheet(this.pgSheet);
-                        this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 2 : 3);
+                        this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 2 : 3);
                         return;
                     case 1:
                         this.spriteAnims[index].update();
@@ -2443,10 +2443,10 @@ public final class EnemyAi extends GameEngine
                             if (shouldChasePlayer(sprite, 30)) {
                                 sprite[11] = (short) (5 + GameScreen.randomInt(20));
                                 sprite[8] = 5;
-                                this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 0 : 1);
+                                this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 0 : 1);
                                 return;
                             }
-                            this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 2 : 3);
+                            this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 2 : 3);
                             // The step is taken first, and every test below looks at the moved
                             // position. A blocked step is taken back before turning, so x ends
                             // where it was.
@@ -2478,10 +2478,10 @@ public final class EnemyAi extends GameEngine
                                 if (GameScreen.randomInt(2) == 0) {
                                     sprite[11] = (short) (20 + GameScreen.randomInt(40));
                                     sprite[8] = 4;
-                                    this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 0 : 1);
+                                    this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 0 : 1);
                                     return;
                                 }
-                                this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 2 : 3);
+                                this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 2 : 3);
                                 return;
                             }
                             break;
@@ -2490,7 +2490,7 @@ public final class EnemyAi extends GameEngine
                         // Pre-decrement: a timer of 1 ends on the first call, and so does a timer
                         // already at 0 or below.
                         if (--sprite[11] <= 0) {
-                            this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 2 : 3);
+                            this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 2 : 3);
                             sprite[8] = 3;
                             return;
                         }
@@ -2531,7 +2531,7 @@ public final class EnemyAi extends GameEngine
                             // randomInt(10) ticks in state 7 before walking again.
                             sprite[11] = (short) (10 + GameScreen.randomInt(10));
                             sprite[8] = 7;
-                            this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 0 : 1);
+                            this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 0 : 1);
                             return;
                         }
                         break;
@@ -2627,7 +2627,7 @@ public final class EnemyAi extends GameEngine
                     // the timer at 0, so its pre-decrement fires on the first call.
                     case 5:
                         if (--sprite[11] <= 0) {
-                            this.spriteAnims[index].playReverseById(sprite[7] > 0 ? 11 : 10);
+                            this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 11 : 10);
                             sprite[8] = 6;
                             sprite[11] = 0;
                             sprite[12] = 0;
@@ -2706,25 +2706,25 @@ public final class EnemyAi extends GameEngine
                         // differs.
                         switch (sprite[0]) {
                             case 3:
-                                this.spriteAnims[index].playReverse("spin2");
+                                this.spriteAnims[index].playLoop("spin2");
                                 break;
                             case 4:
-                                this.spriteAnims[index].playReverse("spin1");
+                                this.spriteAnims[index].playLoop("spin1");
                                 break;
                             case 19:
-                                this.spriteAnims[index].playReverse("bpu2");
+                                this.spriteAnims[index].playLoop("bpu2");
                                 break;
                             case 28:
-                                this.spriteAnims[index].playReverse("bpu4");
+                                this.spriteAnims[index].playLoop("bpu4");
                                 break;
                             case 29:
-                                this.spriteAnims[index].playReverse("bpu1");
+                                this.spriteAnims[index].playLoop("bpu1");
                                 break;
                             case 30:
-                                this.spriteAnims[index].playReverse("bpu3");
+                                this.spriteAnims[index].playLoop("bpu3");
                                 break;
                             case 31:
-                                this.spriteAnims[index].playReverse("terap");
+                                this.spriteAnims[index].playLoop("terap");
                                 break;
                             default:
                                 break;
@@ -2934,7 +2934,7 @@ public final class EnemyAi extends GameEngine
                         sprite[3] += 15;
                         sprite[6] |= 0x12;
                         this.spriteAnims[index].setSheet(this.pbombSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "pbombr" : "pbombl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "pbombr" : "pbombl");
                         sprite[4] = 10;
                         sprite[5] = 40;
                         sprite[9] = 257;
@@ -2976,15 +2976,15 @@ public final class EnemyAi extends GameEngine
                             if (GameScreen.randomInt(2) == 0) {
                                 sprite[11] = (short) (20 + GameScreen.randomInt(40));
                                 sprite[8] = 4;
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "pbombr" : "pbombl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "pbombr" : "pbombl");
                                 return;
                             }
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "pbombr" : "pbombl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "pbombr" : "pbombl");
                             return;
                         }
                     case 4:
                         if (--sprite[11] <= 0) {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "pbombr" : "pbombl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "pbombr" : "pbombl");
                             sprite[8] = 3;
                             return;
                         }
@@ -3067,7 +3067,7 @@ public final class EnemyAi extends GameEngine
                                 return;
                             }
                             if (sprite[9] == 50) {
-                                this.spriteAnims[index].playReverse("bomb2");
+                                this.spriteAnims[index].playLoop("bomb2");
                             }
                         }
                         // Gravity applies on every call that does not release the bomb.
@@ -3087,7 +3087,7 @@ public final class EnemyAi extends GameEngine
                         sprite[9] = 2570;
                         sprite[6] |= 0x5a;
                         this.spriteAnims[index].setSheet(this.baneSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                         startBossFight((byte) 5);
                         return;
                     case 1:
@@ -3098,13 +3098,13 @@ public final class EnemyAi extends GameEngine
                         return;
                     case 3:
                         {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             if (shouldChasePlayer(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 // The wind-up in state 5 lasts 5 ticks.
                                 sprite[11] = 5;
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                 return;
                             }
                             // In attack range, one chance in two each: draw and shoot (state 8),
@@ -3135,10 +3135,10 @@ public final class EnemyAi extends GameEngine
                                 if (GameScreen.randomInt(2) == 0) {
                                     sprite[11] = (short) (20 + GameScreen.randomInt(40));
                                     sprite[8] = 4;
-                                    this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                    this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                     return;
                                 }
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                                 return;
                             }
                             break;
@@ -3166,7 +3166,7 @@ public final class EnemyAi extends GameEngine
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[11] = (short) (10 + GameScreen.randomInt(10));
                             sprite[8] = 7;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                             return;
                         }
                         break;
@@ -3180,7 +3180,7 @@ public final class EnemyAi extends GameEngine
                         // Waits for the draw animation, then starts shooting with the counter
                         // sprite[12] at 0.
                         if (this.spriteAnims[index].isFinished()) {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gshootr" : "gshootl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gshootr" : "gshootl");
                             sprite[12] = 0;
                             sprite[8] = 9;
                             return;
@@ -3193,7 +3193,7 @@ public final class EnemyAi extends GameEngine
                         if (sprite[12] > 64) {
                             sprite[11] = (short) (30 + GameScreen.randomInt(30));
                             sprite[8] = 7;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                         } else if ((sprite[12] & 0x1f) == 0) {
                             spawnSprite(20, sprite[2], sprite[3] - 22, sprite[7] << 2, 0);
                         }
@@ -3208,7 +3208,7 @@ public final class EnemyAi extends GameEngine
                     case 12:
                         // Charge: the first 40 ticks only wind up, and from tick 41 it moves 8 px
                         // per tick.
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gcr" : "gcl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gcr" : "gcl");
                         sprite[11]++;
                         if (sprite[11] > 40) {
                             sprite[2] += sprite[7] << 3;
@@ -3242,7 +3242,7 @@ public final class EnemyAi extends GameEngine
                     case 16:
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[8] = 3;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             return;
                         }
                         // Push-back of 4 px per tick, skipped for a tick if it would enter terrain
@@ -3278,7 +3278,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 40;
                         sprite[9] = 2570;
                         this.spriteAnims[index].setSheet(this.fb2Sheet);
-                        this.spriteAnims[index].playReverse("f2l");
+                        this.spriteAnims[index].playLoop("f2l");
                         startBossFight((byte) 1);
                         return;
                     case 1:
@@ -3304,7 +3304,7 @@ public final class EnemyAi extends GameEngine
                             // Faces the player; equal x counts as right.
                             int facing = distanceX < 0 ? -1 : 1;
                             sprite[7] = (short) facing;
-                            this.spriteAnims[index].playReverse(facing > 0 ? "f2r" : "f2l");
+                            this.spriteAnims[index].playLoop(facing > 0 ? "f2r" : "f2l");
                             sprite[3] += GameEngine.waveTable[this.frameCounter & 0x3f];
                             // When the timer runs out, it resets to 80 + randomInt(40) whether or
                             // not a shot goes out. The type 27 shot goes out only when the player
@@ -3401,7 +3401,7 @@ public final class EnemyAi extends GameEngine
                         // sprite[13]. States 6, 7, 15 and 17 reach the beam through it.
                         sprite[13] = (short) spawnEntity(44);
                         this.spriteAnims[index].setSheet(this.riddlerSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gsr" : "gsl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gsr" : "gsl");
                         startBossFight((byte) 3);
                         return;
                     case 1:
@@ -3451,7 +3451,7 @@ public final class EnemyAi extends GameEngine
                             }
                             int facing = distanceX < 0 ? -1 : 1;
                             sprite[7] = (short) facing;
-                            this.spriteAnims[index].playReverse(facing > 0 ? "gsr" : "gsl");
+                            this.spriteAnims[index].playLoop(facing > 0 ? "gsr" : "gsl");
                             // Firing needs three things: the timer run out, the player more than
                             // 30 px below, and the player within 150 px across. The timer keeps
                             // counting below zero while the other two fail, so it fires on the
@@ -3469,7 +3469,7 @@ public final class EnemyAi extends GameEngine
                     case 5:
                         sprite[8] = 6;
                         sprite[11] = 100;
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gshootr" : "gshootl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gshootr" : "gshootl");
                     case 6:
                         {
                             short[] beam = this.sprites[sprite[13]];
@@ -3531,7 +3531,7 @@ public final class EnemyAi extends GameEngine
                         {
                             // Hit: the beam goes off, then it falls through into 16 for 30 ticks
                             // of drifting 4 px back and 1 px up.
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gdr" : "gdl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gdr" : "gdl");
                             sprite[8] = 16;
                             sprite[11] = 30;
                             short[] beam = this.sprites[sprite[13]];
@@ -3566,7 +3566,7 @@ public final class EnemyAi extends GameEngine
                 switch (event) {
                     case 0:
                         this.spriteAnims[index].setSheet(GameScreen.resources);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "rr" : "rl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "rr" : "rl");
                         sprite[4] = 4;
                         sprite[5] = 8;
                         // Lifetime of 100 ticks.
@@ -3628,7 +3628,7 @@ public final class EnemyAi extends GameEngine
                         sprite[9] = 5140;
                         sprite[6] |= 0x5a;
                         this.spriteAnims[index].setSheet(this.crocSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                         startBossFight((byte) 2);
                         return;
                     case 1:
@@ -3637,14 +3637,14 @@ public final class EnemyAi extends GameEngine
                         return;
                     case 3:
                         {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             // Works like type 16, but being in attack range always leads to a
                             // charge.
                             if (shouldChasePlayer(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 sprite[11] = 5;
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                 return;
                             }
                             if (isInAttackRange(sprite)) {
@@ -3668,10 +3668,10 @@ public final class EnemyAi extends GameEngine
                                 if (GameScreen.randomInt(2) == 0) {
                                     sprite[11] = (short) (20 + GameScreen.randomInt(40));
                                     sprite[8] = 4;
-                                    this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                    this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                     return;
                                 }
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                                 return;
                             }
                             break;
@@ -3699,7 +3699,7 @@ public final class EnemyAi extends GameEngine
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[11] = (short) (10 + GameScreen.randomInt(10));
                             sprite[8] = 7;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                             return;
                         }
                         break;
@@ -3710,7 +3710,7 @@ public final class EnemyAi extends GameEngine
                         }
                         break;
                     case 12:
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gcr" : "gcl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gcr" : "gcl");
                         sprite[11]++;
                         if (sprite[11] > 40) {
                             sprite[2] += sprite[7] << 3;
@@ -3739,7 +3739,7 @@ public final class EnemyAi extends GameEngine
                     case 16:
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[8] = 3;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             return;
                         }
                         sprite[2] -= sprite[7] << 2;
@@ -3777,7 +3777,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 40;
                         sprite[9] = 2570;
                         this.spriteAnims[index].setSheet(this.fb1Sheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "fr" : "fl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "fr" : "fl");
                         startBossFight((byte) 4);
                         return;
                     case 1:
@@ -3810,7 +3810,7 @@ public final class EnemyAi extends GameEngine
                                 sprite[2] -= 2;
                             }
                             sprite[7] = (short) (distanceX < 0 ? -1 : 1);
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "fr" : "fl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "fr" : "fl");
                             sprite[3] += GameEngine.waveTable[this.frameCounter & 0x3f];
                             if (--sprite[11] <= 0) {
                                 sprite[11] = (short) (80 + GameScreen.randomInt(40));
@@ -3855,7 +3855,7 @@ public final class EnemyAi extends GameEngine
                                 sprite[2] -= 2;
                             }
                             sprite[7] = (short) (distanceX < 0 ? -1 : 1);
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "fr" : "fl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "fr" : "fl");
                             sprite[3] += GameEngine.waveTable[this.frameCounter & 0x3f];
                             return;
                         }
@@ -3901,7 +3901,7 @@ public final class EnemyAi extends GameEngine
                 switch (event) {
                     case 0:
                         this.spriteAnims[index].setSheet(GameScreen.resources);
-                        this.spriteAnims[index].playReverse("sball");
+                        this.spriteAnims[index].playLoop("sball");
                         sprite[9] = 200;
                         sprite[4] = 4;
                         sprite[5] = 8;
@@ -4024,7 +4024,7 @@ public final class EnemyAi extends GameEngine
                 switch (event) {
                     case 0:
                         this.spriteAnims[index].setSheet(GameScreen.resources);
-                        this.spriteAnims[index].playReverse("drop");
+                        this.spriteAnims[index].playLoop("drop");
                         sprite[4] = 4;
                         sprite[5] = 8;
                         // The home tile comes from sprite[1]: high byte is the column, low byte
@@ -4081,7 +4081,7 @@ public final class EnemyAi extends GameEngine
                 switch (event) {
                     case 0:
                         this.spriteAnims[index].setSheet(GameScreen.resources);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "prr" : "prl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "prr" : "prl");
                         sprite[4] = 4;
                         sprite[5] = 8;
                         sprite[9] = 100;
@@ -4135,11 +4135,11 @@ public final class EnemyAi extends GameEngine
                             }
                             this.spriteAnims[index].setSheet(GameScreen.resources);
                             if (sprite[0] == 32) {
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "batar" : "batal");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "batar" : "batal");
                             } else if (sprite[0] == 37) {
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "bata3r" : "bata3l");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "bata3r" : "bata3l");
                             } else {
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "bata2r" : "bata2l");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "bata2r" : "bata2l");
                             }
                             sprite[4] = 4;
                             sprite[5] = 8;
@@ -4268,7 +4268,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 16;
                         sprite[9] = 514;
                         this.spriteAnims[index].setSheet(this.crocsSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "lcr" : "lcl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "lcr" : "lcl");
                         return;
                     case 1:
                         this.spriteAnims[index].update();
@@ -4285,7 +4285,7 @@ public final class EnemyAi extends GameEngine
                         break;
                     case 3:
                         {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "lcr" : "lcl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "lcr" : "lcl");
                             // 4 px per tick.
                             sprite[2] += sprite[7] << 2;
                             int towardsPlayer = sprite[2] > this.playerX ? -1 : 1;
@@ -4315,7 +4315,7 @@ public final class EnemyAi extends GameEngine
                             if (blocked) {
                                 sprite[2] -= sprite[7] << 2;
                                 sprite[7] = (short) -sprite[7];
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "lcr" : "lcl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "lcr" : "lcl");
                                 return;
                             }
                             break;
@@ -4323,7 +4323,7 @@ public final class EnemyAi extends GameEngine
                     case 15:
                         sprite[8] = 16;
                         sprite[11] = 30;
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "hr" : "hl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "hr" : "hl");
                     case 16:
                         // Post-decrement: a timer of 30 gives 30 push-back ticks, and the state
                         // ends on the 31st call.
@@ -4419,7 +4419,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 100;
                         sprite[9] = 2056;
                         this.spriteAnims[index].setSheet(this.chopSheet);
-                        this.spriteAnims[index].playReverse("chop");
+                        this.spriteAnims[index].playLoop("chop");
                         // Starts the boss fight only if it has not been announced already.
                         if (!this.bossAnnounced) {
                             startBossFight((byte) 6);
@@ -4432,7 +4432,7 @@ public final class EnemyAi extends GameEngine
                         return;
                     case 3:
                         {
-                            this.spriteAnims[index].playReverse("chop");
+                            this.spriteAnims[index].playLoop("chop");
                             // Holds 40 to 100 px above the player and 100 to 120 px to the
                             // player's right.
                             int distanceX = sprite[2] - this.playerX;
@@ -4465,7 +4465,7 @@ public final class EnemyAi extends GameEngine
                         // and is cleared, so the helicopter fires as soon as it recovers.
                         sprite[12] = 40;
                         sprite[11] = 0;
-                        this.spriteAnims[index].playReverse("hit");
+                        this.spriteAnims[index].playLoop("hit");
                     case 16:
                         if (--sprite[12] <= 0) {
                             sprite[8] = 3;
@@ -4515,7 +4515,7 @@ public final class EnemyAi extends GameEngine
                         sprite[9] = 5140;
                         sprite[6] |= 0x5a;
                         this.spriteAnims[index].setSheet(this.jkSheet);
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                         startBossFight((byte) 7);
                         return;
                     case 1:
@@ -4524,13 +4524,13 @@ public final class EnemyAi extends GameEngine
                         return;
                     case 3:
                         {
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             if (shouldChasePlayer(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 // The wind-up timer is 0, so state 5 attacks on its first call.
                                 sprite[11] = 0;
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                 return;
                             }
                             if (isInAttackRange(sprite)) {
@@ -4554,10 +4554,10 @@ public final class EnemyAi extends GameEngine
                                 if (GameScreen.randomInt(2) == 0) {
                                     sprite[11] = (short) (20 + GameScreen.randomInt(40));
                                     sprite[8] = 4;
-                                    this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                                    this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                                     return;
                                 }
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                                 return;
                             }
                             break;
@@ -4585,7 +4585,7 @@ public final class EnemyAi extends GameEngine
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[11] = (short) (10 + GameScreen.randomInt(10));
                             sprite[8] = 7;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gbouncer" : "gbouncel");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gbouncer" : "gbouncel");
                             return;
                         }
                         break;
@@ -4596,7 +4596,7 @@ public final class EnemyAi extends GameEngine
                         }
                         break;
                     case 12:
-                        this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gcr" : "gcl");
+                        this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gcr" : "gcl");
                         sprite[11]++;
                         if (sprite[11] > 40) {
                             sprite[2] += sprite[7] << 3;
@@ -4625,7 +4625,7 @@ public final class EnemyAi extends GameEngine
                     case 16:
                         if (this.spriteAnims[index].isFinished()) {
                             sprite[8] = 3;
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "gwr" : "gwl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             return;
                         }
                         sprite[2] -= sprite[7] << 2;
@@ -4661,7 +4661,7 @@ public final class EnemyAi extends GameEngine
                         sprite[5] = 40;
                         sprite[9] = 5140;
                         this.spriteAnims[index].setSheet(this.jbombSheet);
-                        this.spriteAnims[index].playReverse("wind");
+                        this.spriteAnims[index].playLoop("wind");
                         return;
                     case 1:
                         this.spriteAnims[index].update();
@@ -4751,7 +4751,7 @@ public final class EnemyAi extends GameEngine
                                 (holder = this.sprites[sprite[13]])[12] = (short) spawnEntity(47);
                                 holder[13] = (short) spawnEntity(47);
                                 this.spriteAnims[index].setSheet(this.jkheadSheet);
-                                this.spriteAnims[index].playReverse("laugh");
+                                this.spriteAnims[index].playLoop("laugh");
                                 startBossFight((byte) 8);
                                 return;
                             }
@@ -4795,7 +4795,7 @@ public final class EnemyAi extends GameEngine
                             break;
                         // No break: the volley starts in state 6 on the same call.
                         case 5:
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "firer" : "firel");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "firer" : "firel");
                             sprite[8] = 6;
                         case 6:
                             steerToward(sprite, 1);
@@ -4820,7 +4820,7 @@ public final class EnemyAi extends GameEngine
                             break;
                         case 7:
                             steerToward(sprite, 3);
-                            this.spriteAnims[index].playReverse(sprite[7] > 0 ? "hovr" : "hovl");
+                            this.spriteAnims[index].playLoop(sprite[7] > 0 ? "hovr" : "hovl");
                             // State 7 ends both attack kinds, so both beam flags are cleared here.
                             this.sprites[beamHolder[12]][6] &= ~0x200;
                             this.sprites[beamHolder[13]][6] &= ~0x200;
@@ -4886,7 +4886,7 @@ public final class EnemyAi extends GameEngine
                         case 15:
                             sprite[8] = 16;
                             sprite[11] = 30;
-                            this.spriteAnims[index].playReverse("laugh");
+                            this.spriteAnims[index].playLoop("laugh");
                             this.sprites[beamHolder[12]][6] &= ~0x200;
                             this.sprites[beamHolder[13]][6] &= ~0x200;
                         case 16:
@@ -4894,7 +4894,7 @@ public final class EnemyAi extends GameEngine
                             // and 4 px up, and the state ends on the 31st call.
                             if (sprite[11]-- <= 0) {
                                 sprite[8] = 3;
-                                this.spriteAnims[index].playReverse(sprite[7] > 0 ? "hovr" : "hovl");
+                                this.spriteAnims[index].playLoop(sprite[7] > 0 ? "hovr" : "hovl");
                                 return;
                             }
                             sprite[2] -= sprite[7] << 2;

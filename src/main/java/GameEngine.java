@@ -606,12 +606,12 @@ public abstract class GameEngine extends GameScene
 			if ( e[5] >= 0 )
 			{
 				// steps through the animation's frames with their own delays, once
-				if ( ++e[7] >= GameScreen.resources.getSubCount( e[5], e[6] ) )
+				if ( ++e[7] >= GameScreen.resources.getFrameDelay( e[5], e[6] ) )
 				{
 					e[7] = 0;
 					e[6]++;
 				}
-				expired = e[6] >= GameScreen.resources.getOpCount( e[5] );
+				expired = e[6] >= GameScreen.resources.getFrameCount( e[5] );
 			}
 			else
 				expired = e[8] >= 20;

@@ -213,7 +213,7 @@ public final class MenuScreen extends GameScene {
             GameScene.pushStage();
             MenuScreen.loadSoftKeyImages();
             this.spinSprite = new SpriteAnimator(GameScreen.resources);
-            this.spinSprite.playReverse("spin1");
+            this.spinSprite.playLoop("spin1");
             // terapSprite and its measured sizes are static, so they are built once and reused by
             // later instances.
             if (MenuScreen.terapSprite == null) {
@@ -267,7 +267,7 @@ public final class MenuScreen extends GameScene {
 
     private void resolveTerapSprite(SpriteSet sheet) {
         MenuScreen.terapSprite = new SpriteAnimator(sheet);
-        MenuScreen.terapSprite.playReverse("terap");
+        MenuScreen.terapSprite.playLoop("terap");
         MenuScreen.terapLabelWidth = MenuScreen.terapSprite.sheet.getBoundsByName("terap")[2];
     }
 

@@ -62,7 +62,7 @@ public final class SpriteAnimator {
 				}
 			}
 			// Each frame's delay comes from that frame of the sequence.
-			frameDelay = (short)sheet.getSubCount(sequence, currentFrame);
+			frameDelay = (short)sheet.getFrameDelay(sequence, currentFrame);
 		}
 	}
 
@@ -82,12 +82,12 @@ public final class SpriteAnimator {
 	}
 
 	/// play animation by name, looping without end
-	public void playReverse( String name) {
+	public void playLoop( String name) {
 		start(sheet.findIndex(name), -1, 1);
 	}
 
 	/// play animation by index, looping without end
-	public void playReverseById(int id) {
+	public void playLoopById(int id) {
 		start(id, -1, 1);
 	}
 
@@ -101,9 +101,9 @@ public final class SpriteAnimator {
 		repeatsLeft = (short)times;
 		frameTimer = 0;
 		sequence = (short)seq;
-		frameCount = (short)sheet.getOpCount(seq);
+		frameCount = (short)sheet.getFrameCount(seq);
 		currentFrame = (short)(dir > 0 ? 0 : frameCount - 1);
-		frameDelay = (short)sheet.getSubCount(seq, currentFrame);
+		frameDelay = (short)sheet.getFrameDelay(seq, currentFrame);
 	}
 
 	/// check if animation has finished playing

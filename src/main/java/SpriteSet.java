@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each record in data holds one byte read by getOpCount, a name length and name, then one
+ * Each record in data holds one byte read by getFrameCount, a name length and name, then one
  * little-endian 16-bit op-list offset per sub. An op list is an op count, one skipped byte, then
  * ops: a byte with a wide flag (0x80), a name flag (0x40) and a 6-bit type, then any name.
  * OP_SIZES sizes the rest, x and y included: narrow type 1 is x, y, part, frame = 4.
@@ -99,16 +99,16 @@ public final class SpriteSet extends GameScreen {
   }
 
   /** Returns the index of the animation with the given name, or -1. */
-  public final int findIndex(String charId) {
+  public final int findIndex(String name) {
     for (int i = 0; i < offsets.length; i++) {
       int off;
       byte len;
       off = offsets[i] &65535;
       ++off;
-      if ( (len = data[off++]) == charId.length()) {
+      if ( (len = data[off++]) == name.length()) {
         boolean match = true;
         for (int j = 0; j < len; j++)
-          if (data[off++] != (byte)charId.charAt(j)) {
+          if (data[off++] != (byte)name.charAt(j)) {
             match = false;
             break;
           }
@@ -135,30 +135,30 @@ public final class SpriteSet extends GameScreen {
     // out is replaced by the shared scratch and sub is not used; ops always come from list 0.
     out = scratch;
     int n, dataOffset, type, hitCount;
-    boolean id, aux;
+    boolean wide, named;
     dataOffset = resolveOffset(anim, 0);
     n = data[dataOffset++];
     dataOffset++;
     hitCount = 0;
     while (n-- > 0) {
       op = data[dataOffset++];
-      id = (op & 0x80) != 0;
-      aux = (op & 0x40) != 0;
+      wide = (op & 0x80) != 0;
+      named = (op & 0x40) != 0;
       type = op & 0x3F;
-      if (aux) {
+      if (named) {
         len = data[dataOffset];
         dataOffset += len + 1;
       }
       if (hitCount++ == idx) {
         // x and y are signed bytes when narrow, width and height unsigned; wide values are
         // little-endian with a signed high byte.
-        out[0] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-        out[1] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-        out[2] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++] &255);
-        out[3] = (short)(id ? data[dataOffset++] &255 | data[dataOffset] << 8 : data[dataOffset] &255);
+        out[0] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+        out[1] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+        out[2] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++] &255);
+        out[3] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset] << 8 : data[dataOffset] &255);
         return out;
       }
-      dataOffset += OP_SIZES[id ? 1 : 0][type];
+      dataOffset += OP_SIZES[wide ? 1 : 0][type];
     }
     return null;
   }
@@ -171,7 +171,7 @@ public final class SpriteSet extends GameScreen {
     if (out == null)
       out = scratch;
     int n, dataOffset, type, copyLen;
-    boolean id, aux;
+    boolean wide, aux;
     // sub is not used; the search always walks list 0. A null out falls back to scratch.
     dataOffset = resolveOffset(anim, 0);
     n = data[dataOffset++];
@@ -181,7 +181,7 @@ public final class SpriteSet extends GameScreen {
         return null;
       }
       op = data[dataOffset++];
-      id = (op & 0x80) != 0;
+      wide = (op & 0x80) != 0;
       aux = (op & 0x40) != 0;
       type = op & 0x3F;
       // Only named ops can match; the first whose name equals boxKey, compared by the low byte of
@@ -199,21 +199,21 @@ public final class SpriteSet extends GameScreen {
             }
         }
         if (aux) {
-          out[0] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-          out[1] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-          out[2] = (short)(id ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++] &255);
-          out[3] = (short)(id ? data[dataOffset++] &255 | data[dataOffset] << 8 : data[dataOffset] &255);
+          out[0] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          out[1] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          out[2] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++] &255);
+          out[3] = (short)(wide ? data[dataOffset++] &255 | data[dataOffset] << 8 : data[dataOffset] &255);
           return out;
         }
         // A mismatched or partly compared name rewinds to just past the name, so the OP_SIZES skip
         // lands on the next op.
         dataOffset = copyLen + len;
       }
-    } while ( (dataOffset += OP_SIZES[id ? 1 : 0][type]) > 0);
+    } while ( (dataOffset += OP_SIZES[wide ? 1 : 0][type]) > 0);
     return null;
   }
 
-  public final void drawClippedAnimation(Graphics g, int anim, int sub, int baseVariant, int layer, short[] box) {
+  public final void drawClippedAnimation(Graphics g, int anim, int sub, int baseVariant, int y, short[] box) {
     int oldClipX, oldClipY, oldClipW, oldClipH;
     oldClipX = g.getClipX();
     oldClipY = g.getClipY();
@@ -222,30 +222,30 @@ public final class SpriteSet extends GameScreen {
     // Clip is the box widened by 3 pixels left and right and 2 above and below: box {10, 20, 30,
     // 40} with zero offsets gives (7, 18, 36, 44).
     g.clipRect(box[0] + offsetX - 3, box[1] + offsetY - 2, box[2] + 6, box[3] + 4);
-    drawAnimation(g, anim, 0, 0, layer);
+    drawAnimation(g, anim, 0, 0, y);
     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
   }
 
-  public final void drawAnimation(Graphics g, int anim, int variant, int baseX, int layer) {
+  public final void drawAnimation(Graphics g, int anim, int sub, int x, int y) {
     int n, op, dataOffset, dx, dy, type;
-    boolean idFlag;
-    boolean withAux;
-    dataOffset = resolveOffset(anim, variant);
+    boolean wide;
+    boolean named;
+    dataOffset = resolveOffset(anim, sub);
     n = data[dataOffset++];
     dataOffset++;
     while (n-- > 0) {
       op = data[dataOffset++];
-      idFlag = (op & 0x80) != 0;
-      withAux = (op & 0x40) != 0;
+      wide = (op & 0x80) != 0;
+      named = (op & 0x40) != 0;
       type = op & 0x3F;
-      if (withAux) {
+      if (named) {
         dataOffset += data[dataOffset] + 1;
       }
-      // baseX and layer shift each op's first point; shapes below add offsetX and offsetY to it,
+      // x and y shift each op's first point; shapes below add offsetX and offsetY to it,
       // frames get dx and dy as is.
-      dx = (idFlag ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]) + baseX;
-      dy = (idFlag ?
-        data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]) + layer;
+      dx = (wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]) + x;
+      dy = (wide ?
+        data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]) + y;
       switch (type) {
         case 1: {
           int part = data[dataOffset++] &255;
@@ -256,8 +256,8 @@ public final class SpriteSet extends GameScreen {
         case 8: {
           int lineX1 = dx + offsetX;
           int lineY1 = dy + offsetY;
-          short x2 = (short)(idFlag ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-          short y2 = (short)(idFlag ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          short x2 = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          short y2 = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
           int lineX2 = x2 + offsetX;
           int lineY2 = y2 + offsetY;
           g.setColor(data[dataOffset++] &255, data[dataOffset++] &255, data[dataOffset++] &255);
@@ -270,8 +270,8 @@ public final class SpriteSet extends GameScreen {
         case 5: {
           int a = dx + offsetX;
           int c = dy + offsetY;
-          short w = (short)(idFlag ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
-          short h = (short)(idFlag ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          short w = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          short h = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
           g.setColor(data[dataOffset++] &255, data[dataOffset++] &255, data[dataOffset++] &255);
           if (type == 2) {
             // Graphics.drawRect covers width + 1 pixels, so subtracting 1 makes the outline match
@@ -293,13 +293,13 @@ public final class SpriteSet extends GameScreen {
         case 6:
           // Type 6 draws nothing; its width and height are skipped here and read only by
           // getBounds.
-          dataOffset += idFlag ? 4 : 2;
+          dataOffset += wide ? 4 : 2;
           break;
         case 9: {
           int rectX = dx + offsetX;
           int rectY = dy + offsetY;
-          short w = (short)(idFlag ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
-          short h = (short)(idFlag ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          short w = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          short h = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
           byte mode = data[dataOffset++];
           int direction = mode >> 7; // 0 for horizontal, -1 for vertical
           int shift = mode & 0x7f;
@@ -354,29 +354,29 @@ public final class SpriteSet extends GameScreen {
   }
 
   /**
-   * Draws frame {@code variant} of part {@code part} at ({@code x}, {@code y}).
+   * Draws frame {@code frame} of part {@code part} at ({@code x}, {@code y}).
    *
-   * <p>Each frame is four {@code short} values at offset {@code variant*4} in the part table
+   * <p>Each frame is four {@code short} values at offset {@code frame*4} in the part table
    * (source X, Y, width, height). Frames with an empty size are skipped.
    */
-  public final void drawFrame(Graphics g, int part, int variant, int x, int y) {
+  public final void drawFrame(Graphics g, int part, int frame, int x, int y) {
     short[] parts_;
     int s;
-    s = variant << 2;
+    s = frame << 2;
     if (verificarChecksum1()) {
       return;
     }
     if ( (parts_ = parts[part])[s += 2] <= 0 || parts_[s + 1] <= 0) {
       return;
     }
-    drawImageRegion(g, images[part], parts_[variant << 2], parts_[(variant << 2) + 1], parts_[(variant << 2) + 2], parts_[(variant << 2) + 3], x, y);
+    drawImageRegion(g, images[part], parts_[frame << 2], parts_[(frame << 2) + 1], parts_[(frame << 2) + 2], parts_[(frame << 2) + 3], x, y);
   }
 
-  public final int getOpCount(int anim) {
+  public final int getFrameCount(int anim) {
     return data[offsets[anim] &65535] &255;
   }
 
-  public final int getSubCount(int anim, int sub) {
+  public final int getFrameDelay(int anim, int sub) {
     return data[resolveOffset(anim, sub) + 1] &255;
   }
 
@@ -390,17 +390,17 @@ public final class SpriteSet extends GameScreen {
     return data[entry++] &255 | data[entry] << 8 & '\uff00';
   }
 
-  public final short[] getBoundsByName(String charId) {
+  public final short[] getBoundsByName(String name) {
     // An unknown name gives -1, and indexing offsets with it throws
     // ArrayIndexOutOfBoundsException.
-    return getBounds(findIndex(charId), 0, null);
+    return getBounds(findIndex(name), 0, null);
   }
 
   public final short[] getBounds(int anim, int sub, short[] out) {
     int n, dataOffset, type;
     short hitX, hitY, hitW, hitH, maxX2, maxY2;
-    byte id;
-    boolean aux, named;
+    byte op;
+    boolean wide, named;
     if (out == null)
       out = scratch;
     dataOffset = resolveOffset(anim, sub);
@@ -413,18 +413,18 @@ public final class SpriteSet extends GameScreen {
     n = data[dataOffset++];
     ++dataOffset;
     while (n-- > 0) {
-      id = data[dataOffset++];
-      aux = (id & 0x80) != 0;
-      named = (id & 0x40) != 0;
-      type = id & 0x3F;
+      op = data[dataOffset++];
+      wide = (op & 0x80) != 0;
+      named = (op & 0x40) != 0;
+      type = op & 0x3F;
       if (named) {
         dataOffset += data[dataOffset] + 1;
       }
-      hitX = (short)(aux ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+      hitX = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
       if (hitX < out[0]) {
         out[0] = hitX;
       }
-      hitY = (short)(aux ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+      hitY = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
       if (hitY < out[1]) {
         out[1] = hitY;
       }
@@ -433,8 +433,8 @@ public final class SpriteSet extends GameScreen {
       switch (type) {
         case 8:
           short x2, y2;
-          x2 = (short)(aux ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
-          y2 = (short)(aux ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          x2 = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
+          y2 = (short)(wide ? data[dataOffset++] &255 | data[dataOffset++] << 8 : data[dataOffset++]);
           if (x2 > hitX) {
             hitW = (short)(x2 - hitX);
           } else {
@@ -461,8 +461,8 @@ public final class SpriteSet extends GameScreen {
         case 4:
         case 5:
         case 6:
-          hitW = (short)(aux ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
-          hitH = (short)(aux ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          hitW = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          hitH = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
           if (type == 6) {
             break;
           }
@@ -495,8 +495,8 @@ public final class SpriteSet extends GameScreen {
           break;
 
         case 9:
-          hitW = (short)(aux ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
-          hitH = (short)(aux ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          hitW = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
+          hitH = (short)(wide ? data[dataOffset++] &255 | (data[dataOffset++] &255) << 8 : data[dataOffset++] &255);
           dataOffset += 7;
           break;
 

@@ -166,7 +166,7 @@ public class RulesTest {
 	public void animatorLoopOnceAndReverse() throws Exception {
 		SpriteSet set = SpriteSet.load("rogues.csa3");
 		SpriteAnimator a = new SpriteAnimator(set);
-		int seq = 1, frames = set.getOpCount(seq);
+		int seq = 1, frames = set.getFrameCount(seq);
 		assertTrue(frames > 1);
 		a.start(seq, 1, 1);
 		assertEquals(0, frame(a));
