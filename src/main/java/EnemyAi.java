@@ -1391,7 +1391,7 @@ public final class EnemyAi extends GameEngine
       }
 
       if (this.started) {
-         GameScreen.closeMenu();
+         GameScreen.stopMusic();
          super.drawPause(graphics);
          GameScreen.gameStarted = false;
          GameScreen.sceneChanging = true;

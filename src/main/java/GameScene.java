@@ -27,7 +27,7 @@ public abstract class GameScene extends GameScreen {
 		// runs once per entry.
 		if (started) return;
 		started = true;
-		closeMenu();
+		stopMusic();
 		onEnter();
 	}
 
@@ -40,8 +40,8 @@ public abstract class GameScene extends GameScreen {
 		if (!started) return;
 		started = false;
 		sceneChanging = false;
-		// A pendingId of -1 means none; only a set id reopens the menu on exit.
-		if (pendingId != -1) { openMenu(); }
+		// A pendingId of -1 means none; only a set id restarts the music on exit.
+		if (pendingId != -1) { playMusic(); }
 	}
 
 	/// run getInstance(), the scene's loader, between pushLock() and popLock()
@@ -65,13 +65,13 @@ public abstract class GameScene extends GameScreen {
 	/// push depth lock
 	protected static void pushLock() {
 		loadingFlag++;
-                closeMenu();
+                stopMusic();
 	}
 
 	/// pop depth lock
 	protected static void popLock() {
 		loadingFlag--;
-             openMenu();
+             playMusic();
 	}
 
 	public void onIdle() { }

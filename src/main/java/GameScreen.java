@@ -49,7 +49,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static final char LANGUAGE_PORTUGUESE = 5;
 	private static Image noEntryImage;
 	private static boolean widthChecked = true;
-	private static MusicPlayer menuState;
+	private static MusicPlayer musicPlayer;
 	public static MIDlet appMidlet;
 	private int paintCount = 0;
 	public static GameCanvasView gameView;
@@ -253,9 +253,9 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		// Creates the music player and starts the game loop
-		menuState = new MusicPlayer();
-		menuState.screenState = 0;
-		menuState.setScreenState(0);
+		musicPlayer = new MusicPlayer();
+		musicPlayer.musicState = 0;
+		musicPlayer.setMusicState(0);
 		
 		gameView.startLoop();
 
@@ -304,8 +304,8 @@ public class GameScreen extends Canvas implements Runnable
 		 saveRecords();
 
 		
-			if (menuState != null) {
-				menuState.stopPlayer();
+			if (musicPlayer != null) {
+				musicPlayer.stopPlayer();
 				
 			}
 
@@ -584,7 +584,7 @@ public class GameScreen extends Canvas implements Runnable
 					if (MenuScreen.needsReset==false 
 							&& gameStarted) {
 
-						menuState.stopPlayer();
+						musicPlayer.stopPlayer();
 						g.setColor(0x00000000); 
 						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						g.setColor(0xffffff);
@@ -1186,20 +1186,20 @@ public class GameScreen extends Canvas implements Runnable
 		return c;
 	}
 
-	public static final void setMenuFlag(boolean flag) {
-		menuState.setScreenState((flag) ? 1 : 0);
+	public static final void setMusicEnabled(boolean enabled) {
+		musicPlayer.setMusicState((enabled) ? 1 : 0);
 	}
 
-	public static final boolean isMenuOpen() {
-		return (menuState.screenState == 1) ? true : false;
+	public static final boolean isMusicEnabled() {
+		return (musicPlayer.musicState == 1) ? true : false;
 	}
 
-	public static final void openMenu() {
-		menuState.playTrack(0, -1);
+	public static final void playMusic() {
+		musicPlayer.playTrack(0, -1);
 	}
 
-	public static final void closeMenu() {
-		menuState.stopPlayer();
+	public static final void stopMusic() {
+		musicPlayer.stopPlayer();
 	}
 
 	public static void startLevel(int levelIndex) {
@@ -1232,7 +1232,7 @@ public class GameScreen extends Canvas implements Runnable
 		// When pausing, notifies the music player
 		if (paused) {
 
-			menuState.stopPlayer();
+			musicPlayer.stopPlayer();
 			
 		}
 

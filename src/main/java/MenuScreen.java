@@ -189,8 +189,8 @@ public final class MenuScreen extends GameScene {
             // texts from setState instead.
             if (this.startMode != 0) {
                 loadGameData(GameScreen.languageIndex);
-                GameScreen.closeMenu();
-                GameScreen.openMenu();
+                GameScreen.stopMusic();
+                GameScreen.playMusic();
             }
             if (GameScreen.resources == null) {
                 GameScreen.resources = SpriteSet.load("stuff.csa3");
@@ -351,11 +351,11 @@ public final class MenuScreen extends GameScene {
                 switch (event) {
                     case 1:
                         if (GameScreen.isKeyPressed(2097153)) {
-                            GameScreen.setMenuFlag(true);
-                            GameScreen.openMenu();
+                            GameScreen.setMusicEnabled(true);
+                            GameScreen.playMusic();
                             b2 = 1;
                         } else if (GameScreen.isKeyPressed(4194304)) {
-                            GameScreen.setMenuFlag(false);
+                            GameScreen.setMusicEnabled(false);
                             b2 = 1;
                         }
                         if (b2 != 0) {
@@ -455,8 +455,8 @@ public final class MenuScreen extends GameScene {
                         }
                         if (this.selectedOption == 0) {
                             if (GameScreen.isKeyPressed(2097153)) {
-                                GameScreen.setMenuFlag(!GameScreen.isMenuOpen());
-                                GameScreen.openMenu();
+                                GameScreen.setMusicEnabled(!GameScreen.isMusicEnabled());
+                                GameScreen.playMusic();
                             }
                         } else if (GameScreen.isKeyPressed(2097153)) {
                             // The second option asks for confirmation through state 6. Cancel
@@ -476,7 +476,7 @@ public final class MenuScreen extends GameScene {
                         this.drawBuffer.setLength(0);
                         this.drawBuffer.append(MenuScreen.menuTexts[5]);
                         this.drawBuffer.append(" ");
-                        this.drawBuffer.append(MenuScreen.menuTexts[GameScreen.isMenuOpen() ? 17 : 16]);
+                        this.drawBuffer.append(MenuScreen.menuTexts[GameScreen.isMusicEnabled() ? 17 : 16]);
                         drawTitle(graphics, MenuScreen.menuTexts[1]);
                         GameScreen.setClipRect(graphics, this.contentX, this.listY, this.listWidth, this.listHeight);
                         drawTextLine(graphics, this.drawBuffer, y, this.selectedOption == 0);

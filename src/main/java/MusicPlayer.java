@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  * 负责游戏音乐的播放、停止与切换。
  */
 public final class MusicPlayer extends GameScreen implements PlayerListener{
-	public int screenState = 0; // 为0时不播放
+	public int musicState = 0; // 为0时不播放
 	private String[] trackPaths = { "/0.mid", "/1.mid", "/2.mid", "/3.mid"};
 	private int volume = 50; // 音量（0-100）
 	private Player player;
@@ -28,8 +28,8 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 			return;
 		if (volume <= 0)
 			return;
-		// State 0 means silence; setScreenState(0) also stops any current player.
-		if (screenState == 0) {
+		// State 0 means silence; setMusicState(0) also stops any current player.
+		if (musicState == 0) {
 			return;
 		}
 		try {
@@ -42,7 +42,7 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 				return;
 			}
 			stopPlayer(); // 停止并清理当前播放器
-			player = loadResourceBytes(trackPaths[trackIndex]); // 加载新音轨
+			player = loadPlayer(trackPaths[trackIndex]); // 加载新音轨
 			player.addPlayerListener(this);
 			if(player != null){
 				currentTrack = trackIndex;
@@ -89,7 +89,7 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 	 * @param resourcePath 资源路径
 	 * @return 播放器Player
 	 */
-	private Player loadResourceBytes(String resourcePath) {
+	private Player loadPlayer(String resourcePath) {
 		InputStream inputStream = getResourceStream(getClass(), resourcePath);
 		if (inputStream != null) {
 			try {
@@ -100,9 +100,9 @@ public final class MusicPlayer extends GameScreen implements PlayerListener{
 		return null;
 	}
 
-	public final void setScreenState(int state) {
-		screenState = state;
-		if (screenState == 0) { // 状态为0时停止播放
+	public final void setMusicState(int state) {
+		musicState = state;
+		if (musicState == 0) { // 状态为0时停止播放
 			stopPlayer();
 		}
 	}

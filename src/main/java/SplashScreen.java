@@ -164,7 +164,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 	 */
 	private SplashScreen(GameCanvasView mainCanvas) {
 		try {
-			midiPlayer = loadResourceBytes("sound1.mid");
+			midiPlayer = loadPlayer("sound1.mid");
 			midiPlayer.realize();
 			VolumeControl vc = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
 	        if (vc != null) {
@@ -199,7 +199,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 			// One key turns sound on and the other turns it off. Both move to state 2 and drop the
 			// loading images, which state 2 never draws.
 			if (isKeyPressed(2097152)) {
-				setMenuFlag(true);
+				setMusicEnabled(true);
 				soundEnabled = true;
 				setScreenState(2);
 				showingMenu = false;
@@ -211,7 +211,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 			} 
 
 			if (GameScreen.isKeyPressed(4194304)) {
-				GameScreen.setMenuFlag(false);
+				GameScreen.setMusicEnabled(false);
 				soundEnabled = false;
 				setScreenState(2);
 				showingMenu = false;
@@ -448,7 +448,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 	 * @param resourceName 资源名
 	 * @return 播放器，失败时为null
 	 */
-	private Player loadResourceBytes(String resourceName) {
+	private Player loadPlayer(String resourceName) {
 		// Returns null when the resource is missing or no player can be created.
 		InputStream inputStream = getResourceStream(getClass(), resourceName);
 		if (inputStream != null) {

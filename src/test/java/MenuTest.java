@@ -22,7 +22,7 @@ public class MenuTest {
 	static final List<String> requests = new ArrayList<String>();
 
 	static boolean musicPlaying() throws Exception {
-		Player p = (Player) Harness.get(Harness.getStatic("menuState"), "player");
+		Player p = (Player) Harness.get(Harness.getStatic("musicPlayer"), "player");
 		return p != null && p.getState() == Player.STARTED;
 	}
 
@@ -59,7 +59,7 @@ public class MenuTest {
 		Harness.waitFor("sound question", () -> (Boolean) Harness.getStatic(SplashScreen.class, "showingMenu"));
 		assertEquals(1, Harness.getStatic(SplashScreen.class, "screenState"));
 		assertNotNull(GameScreen.gameView.stage);
-		assertFalse(GameScreen.isMenuOpen());
+		assertFalse(GameScreen.isMusicEnabled());
 		press(Harness.LEFT_SOFT);
 		Harness.waitFor("splash tune", () -> {
 			SplashScreen s = GameScreen.gameView.stage;
@@ -67,7 +67,7 @@ public class MenuTest {
 			return p != null && p.getState() == Player.STARTED;
 		});
 		assertTrue(SplashScreen.soundEnabled);
-		assertTrue(GameScreen.isMenuOpen());
+		assertTrue(GameScreen.isMusicEnabled());
 		Harness.waitFor("intro", () -> GameScreen.currentScene instanceof MenuScreen && Harness.menuState() == 16);
 		assertNull(GameScreen.gameView.stage);
 		assertEquals(34, Harness.getStatic(SplashScreen.class, "stepIndex"));
@@ -107,10 +107,10 @@ public class MenuTest {
 	public void c_optionsToggleSoundAndResetRecords() throws Exception {
 		open(2);
 		press(Harness.FIRE);
-		assertFalse(GameScreen.isMenuOpen());
+		assertFalse(GameScreen.isMusicEnabled());
 		assertFalse(musicPlaying());
 		press(Harness.FIRE);
-		assertTrue(GameScreen.isMenuOpen());
+		assertTrue(GameScreen.isMusicEnabled());
 		assertTrue(musicPlaying());
 
 		GameEngine.levelRecords[2] = 0x8000 | 77;

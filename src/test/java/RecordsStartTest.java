@@ -57,8 +57,8 @@ public class RecordsStartTest {
 		Harness.waitFor("intro", () -> GameScreen.currentScene instanceof MenuScreen && Harness.menuState() == 16);
 		Harness.waitFor("main menu", () -> Harness.menuState() == 2);
 		assertFalse(SplashScreen.soundEnabled);
-		assertFalse(GameScreen.isMenuOpen());
-		assertNull(Harness.get(Harness.getStatic("menuState"), "player"));
+		assertFalse(GameScreen.isMusicEnabled());
+		assertNull(Harness.get(Harness.getStatic("musicPlayer"), "player"));
 	}
 
 	@Test
