@@ -21,7 +21,7 @@ public final class EnemyAi extends GameEngine
 
 	////////////////////////////////////////////////////////
 	// loads the text resources and the first level
-	public final void getInstance()
+	public final void loadAssets()
 	{
 		try
 		{
@@ -47,7 +47,7 @@ public final class EnemyAi extends GameEngine
 
 	///////////////////////////////////////////////////////////
 	// clears the level data and refreshes the status bar
-	public final void handleEvent()
+	public final void releaseAssets()
 	{
 		clearLevelData();
 		refreshHud();

@@ -44,17 +44,17 @@ public abstract class GameScene extends GameScreen {
 		if (pendingId != -1) { playMusic(); }
 	}
 
-	/// run getInstance(), the scene's loader, between pushLock() and popLock()
+	/// run loadAssets(), the scene's loader, between pushLock() and popLock()
 	public final void runProtected() {
 		// Every pushLock must pair with a popLock, because loadingFlag is a depth counter.
 		pushLock();
-		getInstance();
+		loadAssets();
 		popLock();
 	}
 
-        protected abstract void handleEvent();
+        protected abstract void releaseAssets();
 
-        public abstract void getInstance();
+        public abstract void loadAssets();
 
 	/// advance the work counter and repaint
 	public static void pushStage() {

@@ -121,7 +121,7 @@ public class GameScreen extends Canvas implements Runnable
 	{
 			if (currentScene != null) 
 			{
-				currentScene.handleEvent();
+				currentScene.releaseAssets();
 				gcAndYield();
 			}
 

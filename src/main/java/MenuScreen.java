@@ -180,7 +180,7 @@ public final class MenuScreen extends GameScene {
      * The six GameScene.pushStage() calls match totalWork = 6. Any exception ends loading
      * silently; the fields not yet assigned stay null and setState is not reached.
      */
-    public final void getInstance() {
+    public final void loadAssets() {
         GameScreen.totalWork = 6;
         GameScreen.doneWork = 0;
         GameScene.pushStage();
@@ -273,9 +273,9 @@ public final class MenuScreen extends GameScene {
 
     /**
      * Releases images and texts, including the static menuTexts, which drawTitle and drawSoftKeys
-     * index. terapSprite and its sizes stay, so the next getInstance skips rebuilding them.
+     * index. terapSprite and its sizes stay, so the next loadAssets skips rebuilding them.
      */
-    public final void handleEvent() {
+    public final void releaseAssets() {
         MenuScreen.menuTexts = null;
         this.logoImage2 = null;
         MenuScreen menu = this;
@@ -987,7 +987,7 @@ public final class MenuScreen extends GameScene {
                         drawSplashScreen(graphics);
                         break;
                     // Leaving the intro frees the cg images and the fade buffer. It also clears
-                    // cgLoaded, so later getInstance calls skip loading those images again.
+                    // cgLoaded, so later loadAssets calls skip loading those images again.
                     case 3:
                         this.showBackground = true;
                         this.pixelBuffer = null;
