@@ -1165,7 +1165,7 @@ public final class EnemyAi extends GameEngine
 						for ( int epi = 0; epi < 6; epi++ )
 						{
 							int epvx = epi * 60;
-							spawnEffect( epx, epy, 28, GameScreen.fixedMultiply( GameScreen.readFixedHigh( epvx ), 262144 ), GameScreen.fixedMultiply( GameScreen.readFixedLow( epvx ), 262144 ) );
+							spawnEffect( epx, epy, 28, GameScreen.fixedMultiply( GameScreen.cosFixed( epvx ), 262144 ), GameScreen.fixedMultiply( GameScreen.sinFixed( epvx ), 262144 ) );
 						}
 					}
 				}
@@ -3828,8 +3828,8 @@ public final class EnemyAi extends GameEngine
                                     // keeps precision. A value of 0.75 (49152) gives 196608 >> 16
                                     // = 3, where shifting down first would give 0. A value of 1.0
                                     // gives 4.
-                                    int velocityX = GameScreen.readFixedLow(angle) << 2 >> 16;
-                                    int velocityY = GameScreen.readFixedHigh(angle) << 2 >> 16;
+                                    int velocityX = GameScreen.sinFixed(angle) << 2 >> 16;
+                                    int velocityY = GameScreen.cosFixed(angle) << 2 >> 16;
                                     spawnSprite(23, sprite[2] + sprite[7] * 6, sprite[3] - 20, velocityX, velocityY);
                                 }
                                 return;

@@ -163,7 +163,7 @@ public  final class GameCanvasView extends GameCanvas implements Runnable {
 	public  void run() {
 		GameScreen.paintFrame();
 		SplashScreen.show(this);
-		GameScreen.startStartScreen((byte)0);
+		GameScreen.startMenuScreen((byte)0);
 		while (running) {
 			if (GameScreen.paused) {
 				GameScreen.sleepMillis(100L);

@@ -561,7 +561,7 @@ public abstract class GameEngine extends GameScene
 	public void advanceLevel()
 	{
 		newHighScore = score > MenuScreen.rankScores[ MenuScreen.rankScores.length - 1 ];
-		GameScreen.startStartScreen( (byte)(newHighScore ? 11 : 10) );
+		GameScreen.startMenuScreen( (byte)(newHighScore ? 11 : 10) );
 	}
 
 	// a boss sets itself up: the level now counts as announced, and the HUD is redrawn
@@ -667,7 +667,7 @@ public abstract class GameEngine extends GameScene
 		hudDirty = 1;
 		exit();
 		if ( pauseCursor == 2 )
-			GameScreen.startStartScreen( (byte)2 );
+			GameScreen.startMenuScreen( (byte)2 );
 	}
 
 	protected void onEnter()

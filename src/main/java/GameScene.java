@@ -46,7 +46,7 @@ public abstract class GameScene extends GameScreen {
 
 	/// run loadAssets(), the scene's loader, between pushLock() and popLock()
 	public final void runProtected() {
-		// Every pushLock must pair with a popLock, because loadingFlag is a depth counter.
+		// Every pushLock must pair with a popLock, because loadingDepth is a depth counter.
 		pushLock();
 		loadAssets();
 		popLock();
@@ -64,13 +64,13 @@ public abstract class GameScene extends GameScreen {
 
 	/// push depth lock
 	protected static void pushLock() {
-		loadingFlag++;
+		loadingDepth++;
                 stopMusic();
 	}
 
 	/// pop depth lock
 	protected static void popLock() {
-		loadingFlag--;
+		loadingDepth--;
              playMusic();
 	}
 

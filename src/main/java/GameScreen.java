@@ -48,7 +48,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static final char LANGUAGE_SPANISH = 4;
 	private static final char LANGUAGE_PORTUGUESE = 5;
 	private static Image noEntryImage;
-	private static boolean widthChecked = true;
+	private static boolean widthCheckPending = true;
 	private static MusicPlayer musicPlayer;
 	public static MIDlet appMidlet;
 	private int paintCount = 0;
@@ -75,7 +75,7 @@ public class GameScreen extends Canvas implements Runnable
 	public static StringBuffer textBuilder = new StringBuffer(64);
 	public static byte languageIndex = LANGUAGE_ENGLISH;
 	public static boolean menuOpen = false;
-	public static int loadingFlag=0;
+	public static int loadingDepth=0;
 	public static int offsetX = 0;
 	public static int offsetY = 0;
 	private static byte[] utf8LeadTable = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 3, 4 };
@@ -144,25 +144,25 @@ public class GameScreen extends Canvas implements Runnable
 		keysPrevious = keysHeld;
 		keysHeld = gameView.keyState;
 
-		int __iOpKeys = (((GameCanvas) gameView).getKeyStates() );
+		int keyStates = (((GameCanvas) gameView).getKeyStates() );
 
 		// While text input is active, a left state with no key or the 4 key is ignored
-		if (__iOpKeys == 4)
+		if (keyStates == 4)
 			{
-					if ( ( gameView.lastKey == 0 || gameView.lastKey == KEY_NUM4 ) && keyCheatActive)
-						__iOpKeys = 0;
+					if ( ( gameView.lastKey == 0 || gameView.lastKey == KEY_NUM4 ) && textInputActive)
+						keyStates = 0;
 			}
 
-		if ((__iOpKeys & (1 << Canvas.LEFT)) != 0)
+		if ((keyStates & (1 << Canvas.LEFT)) != 0)
 			keysHeld |= 8;
 		
-		if ((__iOpKeys & (1 << Canvas.RIGHT)) != 0)
+		if ((keyStates & (1 << Canvas.RIGHT)) != 0)
 			keysHeld |= 0x10;
 		
-		if ((__iOpKeys & (1 << Canvas.UP)) != 0)
+		if ((keyStates & (1 << Canvas.UP)) != 0)
 			keysHeld |= 2;
 		
-		if ((__iOpKeys & (1 << Canvas.DOWN)) != 0)
+		if ((keyStates & (1 << Canvas.DOWN)) != 0)
 			keysHeld |= 4;
 		
 		if( gameView.lastKey == -5 || gameView.lastKey == KEY_NUM5 )
@@ -209,7 +209,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	public static final void start2(MID instance) {
+	public static final void startGame(MID instance) {
 
 		appMidlet = instance;
 		// Constructs the video output first
@@ -350,8 +350,8 @@ public class GameScreen extends Canvas implements Runnable
 				(dy + offsetY), 0);
 	}
 
-	private static final int readUtf8Char(InputStreamReader inputStream) throws IOException {
-		int c = inputStream.read();
+	private static final int readUtf8Char(InputStreamReader reader) throws IOException {
+		int c = reader.read();
 
 		if (c < 128) {
 			return c;
@@ -362,9 +362,9 @@ public class GameScreen extends Canvas implements Runnable
 			} else {
 				c = (c & utf8MaskTable[n]);
 				if (n == 3) {
-					c = ((c << 6) | (inputStream.read() & 0x3f));
+					c = ((c << 6) | (reader.read() & 0x3f));
 				}
-				return ((c << 6) | (inputStream.read() & 0x3f));
+				return ((c << 6) | (reader.read() & 0x3f));
 			}
 		}
 	}
@@ -471,11 +471,11 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	private static final StringBuffer readUntilTilde(
-			InputStreamReader inputStream, byte stopChar) {
+			InputStreamReader reader, byte stopChar) {
 		try {
 			StringBuffer buffer = new StringBuffer();
 
-			int c = readUtf8Char(inputStream);
+			int c = readUtf8Char(reader);
 
 			while (c != -1) {
 				if (c == '~') {
@@ -483,7 +483,7 @@ public class GameScreen extends Canvas implements Runnable
 				} else {
 					buffer.append((char) c);
 				}
-				c = readUtf8Char(inputStream);
+				c = readUtf8Char(reader);
 			}
 
 			return buffer;
@@ -554,12 +554,12 @@ public class GameScreen extends Canvas implements Runnable
 			
 			Graphics g = gameView.graphics;
 
-			if (widthChecked) {
+			if (widthCheckPending) {
 				if (gameView.getWidth() == 320) {
 					GameCanvasView.suspended = true;
 				} else {
 					GameCanvasView.suspended = false;
-					widthChecked = false;
+					widthCheckPending = false;
 				}
 			}
 
@@ -632,13 +632,13 @@ public class GameScreen extends Canvas implements Runnable
 					} else if (currentScene != null)
 					{
 						// If we are still loading the game, show "Loading" and  the load progress bar.
-						if ( loadingFlag > 0) 
+						if ( loadingDepth > 0) 
 						{
 							int progress = (doneWork * 100) / totalWork;
 							int bar_start_x = 48;
 							int bar_y = 162;
 							int barWidth = (progress * 144) / 100;
-							int foregoundColor = 0xFFFFFF;
+							int foregroundColor = 0xFFFFFF;
 							int bgColor = 0x941018;
 							int text_x = 120;
 
@@ -659,7 +659,7 @@ public class GameScreen extends Canvas implements Runnable
 							g.fillRect(bar_start_x, bar_y, 144, 5);
 
 							// Draws the loading progress bar body
-							g.setColor(foregoundColor);
+							g.setColor(foregroundColor);
 							g.fillRect(bar_start_x, bar_y, barWidth, 5);
 
 							// Draws the loading text
@@ -730,7 +730,7 @@ public class GameScreen extends Canvas implements Runnable
 		return (negative) ? (int) (-temp) : (int) temp;
 	}
 
-	private static String fixedTable = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c"
+	private static String sineTable = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c"
 			+ "\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07"
 			+ "\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75"
 			+ "\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc"
@@ -764,19 +764,19 @@ public class GameScreen extends Canvas implements Runnable
 	/**
 	 * Reads the table entry 90 places past the given offset, multiplied by 4.
 	 */
-	public static final int readFixedHigh(int offset) {
-		return ((int) (short) fixedTable.charAt(offset + 90)) << 2;
+	public static final int cosFixed(int offset) {
+		return ((int) (short) sineTable.charAt(offset + 90)) << 2;
 	}
 
 	/**
 	 * Reads the table entry at the given offset, multiplied by 4.
 	 */
-	public static final int readFixedLow(int offset) {
-		return (((int) (short) fixedTable.charAt(offset))) << 2;
+	public static final int sinFixed(int offset) {
+		return (((int) (short) sineTable.charAt(offset))) << 2;
 	}
 
-	private static final int K0 = FIXED_ONE * 45;
-	private static final int K2 = K0 * 3;
+	private static final int ANGLE_45 = FIXED_ONE * 45;
+	private static final int ANGLE_135 = ANGLE_45 * 3;
 
 	public static final int angleFixed(int r1, int r2) {
 		int alpha;
@@ -789,10 +789,10 @@ public class GameScreen extends Canvas implements Runnable
 
 		if (r2 >= 0) {
 			t = fixedDivide(r2 - r11, r2 + r11);
-			alpha = K0 - fixedMultiply(K0, t);
+			alpha = ANGLE_45 - fixedMultiply(ANGLE_45, t);
 		} else {
 			t = fixedDivide((r2 + r11), (r11 - r2));
-			alpha = K2 - fixedMultiply(K0, t);
+			alpha = ANGLE_135 - fixedMultiply(ANGLE_45, t);
 		}
 
 		return (r1 < 0) ? (-alpha) : alpha;
@@ -821,9 +821,9 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	/** Buffer edited by the text input */
-	private static byte[] textBuffer2;
+	private static byte[] textBuffer;
 
-	private static final byte[][] cheatSequences = {
+	private static final byte[][] keypadLetters = {
 			{ 'A', 'B', 'C' },
 			{ 'D', 'E', 'F' },
 			{ 'G', 'H', 'I' },
@@ -837,91 +837,91 @@ public class GameScreen extends Canvas implements Runnable
 
 	public static final void setTextBuffer(byte[] buffer) {
 		textPos = 0;
-		textBuffer2 = buffer;
+		textBuffer = buffer;
 		textIdleTicks = 0;
 	}
 
 	public static final void clearTextBuffer() {
-		textBuffer2 = null;
+		textBuffer = null;
 	}
 
 	/** Set once character input has been processed */
-	public static boolean keyCheatActive = false;
+	public static boolean textInputActive = false;
 
 	/** Processes character input */
 	public static final void updateTextInput() {
 
-		keyCheatActive = true;
-		int cheatKey = -1;
+		textInputActive = true;
+		int digitKey = -1;
 
 		// Key bits 512 to 65536 stand for the keys 2 to 9
 	 if (isKeyPressed(512))
-			cheatKey = 2;
+			digitKey = 2;
 
 		if (isKeyPressed(1024))
-			cheatKey = 3;
+			digitKey = 3;
 
 		if (isKeyPressed(2048))
-			cheatKey = 4;
+			digitKey = 4;
 
 		if (isKeyPressed(4096))
-			cheatKey = 5;
+			digitKey = 5;
 
 		if (isKeyPressed(8192))
-			cheatKey = 6;
+			digitKey = 6;
 
 		if (isKeyPressed(16384))
-			cheatKey = 7;
+			digitKey = 7;
 
 		if (isKeyPressed(32768))
-			cheatKey = 8;
+			digitKey = 8;
 
 		if (isKeyPressed(65536))
-			cheatKey = 9;
+			digitKey = 9;
 
-		if (cheatKey > 0) {
+		if (digitKey > 0) {
 			textIdleTicks = 0;
 
-			cheatKey -= 2;
+			digitKey -= 2;
 
-			if (textBuffer2[textPos] != 0) {
-				byte lastChar = textBuffer2[textPos];
+			if (textBuffer[textPos] != 0) {
+				byte lastChar = textBuffer[textPos];
 
-				for (int i = 0; i < cheatSequences[cheatKey].length; i++) {
-					if (cheatSequences[cheatKey][i] == lastChar) {
+				for (int i = 0; i < keypadLetters[digitKey].length; i++) {
+					if (keypadLetters[digitKey][i] == lastChar) {
 						i++;
 
-						if (i >= cheatSequences[cheatKey].length) {
+						if (i >= keypadLetters[digitKey].length) {
 							i = 0;
 						}
-						textBuffer2[textPos] = cheatSequences[cheatKey][i];
+						textBuffer[textPos] = keypadLetters[digitKey][i];
 
 						return;
 					}
 				}
 
-				if (textPos < (textBuffer2.length - 1)) {
+				if (textPos < (textBuffer.length - 1)) {
 					textPos++;
 				}
 			}
 
-			textBuffer2[textPos] = cheatSequences[cheatKey][0];
+			textBuffer[textPos] = keypadLetters[digitKey][0];
 		} else if (isKeyPressed(8) || isKeyPressed(8388608)) {
 			textIdleTicks = 0;
 
-			if ((textBuffer2[textPos] == 0) && (textPos > 0)) {
+			if ((textBuffer[textPos] == 0) && (textPos > 0)) {
 				// Deletes last character
-				textBuffer2[--textPos] = 0;
+				textBuffer[--textPos] = 0;
 			} else {
-				textBuffer2[textPos] = 0;
+				textBuffer[textPos] = 0;
 			}
 
-		} else if (textBuffer2[textPos] != 0) {
+		} else if (textBuffer[textPos] != 0) {
 			textIdleTicks++;
 
 			if (textIdleTicks >= 30) {
 				textIdleTicks = 0;
-				if (textPos < (textBuffer2.length - 1)) {
+				if (textPos < (textBuffer.length - 1)) {
 					textPos++;
 				}
 			}
@@ -932,7 +932,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static int hitY;
 
 	/** Allows to test for line to line intersection */
-	private static byte triangleSide(int x1, int y1, int x2, int y2, int x3,
+	private static byte intersectSegments(int x1, int y1, int x2, int y2, int x3,
 			int y3, int x4, int y4) {
 		int ua, ub, denom, numa, numb;
 
@@ -995,10 +995,10 @@ public class GameScreen extends Canvas implements Runnable
 		rw <<= FIXED_SHIFT;
 		rh <<= FIXED_SHIFT;
 
-		if (triangleSide(x1, y1, x2, y2, rx, ry, rx + rw, ry) == 1
-				|| triangleSide(x1, y1, x2, y2, rx, ry, rx, ry + rh) == 1
-				|| triangleSide(x1, y1, x2, y2, rx + rw, ry, rx + rw, ry + rh) == 1
-				|| triangleSide(x1, y1, x2, y2, rx, ry + rh, rx + rw, ry + rh) == 1) {
+		if (intersectSegments(x1, y1, x2, y2, rx, ry, rx + rw, ry) == 1
+				|| intersectSegments(x1, y1, x2, y2, rx, ry, rx, ry + rh) == 1
+				|| intersectSegments(x1, y1, x2, y2, rx + rw, ry, rx + rw, ry + rh) == 1
+				|| intersectSegments(x1, y1, x2, y2, rx, ry + rh, rx + rw, ry + rh) == 1) {
 			hitX >>= FIXED_SHIFT;
 			hitY >>= FIXED_SHIFT;
 			return true;
@@ -1070,7 +1070,7 @@ public class GameScreen extends Canvas implements Runnable
 	 */
 	public static final void readPng(InputStream source, String filePath) {
 		int length, type;
-		boolean lastFrame;
+		boolean lastChunk;
 
 		// Reads the PNG data
 		try {
@@ -1087,9 +1087,9 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			}
 
-			lastFrame = false;
+			lastChunk = false;
 
-			while (!lastFrame) {
+			while (!lastChunk) {
 				length = readInt32(source);
 				type = readInt32(source);
 
@@ -1100,7 +1100,7 @@ public class GameScreen extends Canvas implements Runnable
 					readInt32(source);
 					break;
 				case 0x49454e44: // 'IEND'
-					lastFrame = true;
+					lastChunk = true;
 					skipBytes(length, source);
 					readInt32(source);
 					break;
@@ -1112,7 +1112,7 @@ public class GameScreen extends Canvas implements Runnable
 					skipBytes(length, source);
 					readInt32(source);
 				} // End switch on chunk type
-			} // while (!lastFrame)
+			} // while (!lastChunk)
 		} catch (Throwable t) {
 			throw throwUnchecked(t);
 		}
@@ -1210,9 +1210,9 @@ public class GameScreen extends Canvas implements Runnable
 		
 	}
 
-	public static void startStartScreen(byte Type) {
+	public static void startMenuScreen(byte startMode) {
 		setScene((GameScene) null);
-		setScene(new MenuScreen(Type));	
+		setScene(new MenuScreen(startMode));	
 	}
 	
 	public static void setPausedState(boolean paused) {
@@ -1576,7 +1576,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	}
 
-	private static final void DrawEffect(Graphics g, final String str, int x, int y) {
+	private static final void drawOutlinedText(Graphics g, final String str, int x, int y) {
 		// outline
 		g.setColor(0);
 		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);

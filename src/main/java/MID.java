@@ -30,10 +30,10 @@ public class MID extends MIDlet {
     }
 
     public void resumeGame() {
-        // start2 runs once per instance.
+        // startGame runs once per instance.
         if (!started) {
             started = true;
-            GameScreen.start2(this);
+            GameScreen.startGame(this);
         }
         GameScreen.setPausedState(false);
     }

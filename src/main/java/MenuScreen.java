@@ -1238,11 +1238,11 @@ public final class MenuScreen extends GameScene {
                         }
                         GameScreen.clearTextBuffer();
                         GameScreen.saveRecords();
-                        GameScreen.keyCheatActive = false;
+                        GameScreen.textInputActive = false;
                         setState((byte) 2);
                     }
                     if (GameScreen.isKeyPressed(4194304)) {
-                        GameScreen.keyCheatActive = false;
+                        GameScreen.textInputActive = false;
                         setState((byte) 2);
                         return;
                     }
@@ -1389,8 +1389,8 @@ public final class MenuScreen extends GameScene {
             }
             // The product is shifted right by 16, so a table value of 65536 moves the light 60 px
             // horizontally (or 40 px vertically).
-            this.batX = 120 + ((GameScreen.readFixedHigh(this.batAngle) * 60) >> 16);
-            this.batY = 160 + ((GameScreen.readFixedLow((this.batAngle << 1) % 360) * 40) >> 16);
+            this.batX = 120 + ((GameScreen.cosFixed(this.batAngle) * 60) >> 16);
+            this.batY = 160 + ((GameScreen.sinFixed((this.batAngle << 1) % 360) * 40) >> 16);
             this.batX -= this.batlightImage.getWidth() >> 1;
             this.batY -= this.batlightImage.getHeight() >> 1;
         }

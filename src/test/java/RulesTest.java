@@ -16,7 +16,7 @@ public class RulesTest {
 		Harness.waitFor("sound question", () -> (Boolean) Harness.getStatic(SplashScreen.class, "showingMenu"));
 		Harness.press(Harness.RIGHT_SOFT);
 		Harness.waitFor("menu loaded", () -> GameScreen.currentScene instanceof MenuScreen && Harness.menuState() == 16
-				&& GameScreen.loadingFlag == 0);
+				&& GameScreen.loadingDepth == 0);
 	}
 
 	@Test
@@ -53,12 +53,12 @@ public class RulesTest {
 		assertEquals(5 * one, GameScreen.fixedMultiply(-5 * one / 2, -2 * one));
 		assertEquals(one / 3, GameScreen.fixedDivide(one, 3 * one));
 		assertEquals(-3 * one / 2, GameScreen.fixedDivide(-6 * one, 4 * one));
-		assertEquals(one, GameScreen.readFixedHigh(0)); // cos 0
-		assertEquals(-one, GameScreen.readFixedHigh(180));
-		assertEquals(0, GameScreen.readFixedLow(0)); // sin 0
-		assertEquals(one / 2, GameScreen.readFixedLow(30));
-		assertEquals(one, GameScreen.readFixedLow(90));
-		assertEquals(-one, GameScreen.readFixedLow(270));
+		assertEquals(one, GameScreen.cosFixed(0)); // cos 0
+		assertEquals(-one, GameScreen.cosFixed(180));
+		assertEquals(0, GameScreen.sinFixed(0)); // sin 0
+		assertEquals(one / 2, GameScreen.sinFixed(30));
+		assertEquals(one, GameScreen.sinFixed(90));
+		assertEquals(-one, GameScreen.sinFixed(270));
 		assertEquals(45 * one, GameScreen.angleFixed(one, one));
 		assertEquals(90 * one, GameScreen.angleFixed(one, 0));
 		assertEquals(135 * one, GameScreen.angleFixed(one, -one));
@@ -134,7 +134,7 @@ public class RulesTest {
 		tap(Harness.LEFT);
 		assertEquals(1, GameScreen.getTextPos());
 		assertArrayEquals(new byte[] { 'A', 0, 0 }, name);
-		GameScreen.keyCheatActive = false;
+		GameScreen.textInputActive = false;
 	}
 
 	@Test
