@@ -76,7 +76,7 @@ public final class EnemyAi extends GameEngine
 
 		if ( started )
 		{
-			updateScene();
+			updatePauseMenu();
 			return;
 		}
 
@@ -97,7 +97,7 @@ public final class EnemyAi extends GameEngine
 				prevVelY2 = prevVelY;
 				prevVelY = velocityY;
 
-				updatePhysics();
+				updateEffects();
 				updateMovement();
 
 				if ( gameState != 2 )
@@ -188,11 +188,11 @@ public final class EnemyAi extends GameEngine
 									break;
 								}
 
-								boolean processedJump = false;
+								boolean punchStarted = false;
 
 								// Set by the punch state when the next punch was queued during the
 								// animation.
-								if ( jumpBuffer > 0 ) { processedJump = true; } // queued punch
+								if ( punchQueued > 0 ) { punchStarted = true; } // queued punch
 								else if ( GameScreen.isKeyPressed( 16 ) ) 
 								{
 									// punch at a solid sprite close on the right
@@ -213,7 +213,7 @@ public final class EnemyAi extends GameEngine
 										if (dy >= sprite[5] || dy <= -playerHeight) continue;
 
 										// A gap under 20 px gives a plain punch. From 20 to 39,
-										// jumpCount is set to 2 so the increment below makes it 3,
+										// comboCount is set to 2 so the increment below makes it 3,
 										// the kick.
 										if (dx < 20) { collide = 1; break; }
 										if (dx < 40) { collide = 2; break; }
@@ -221,10 +221,10 @@ public final class EnemyAi extends GameEngine
 									if ( collide > 0 )
 									{
 										if ( collide == 2 )
-											jumpCount = 2;
+											comboCount = 2;
 										facing = 1;
 
-										processedJump = true;
+										punchStarted = true;
 									}
 								}
 								else if ( GameScreen.isKeyPressed( 8 ) ) 
@@ -248,23 +248,23 @@ public final class EnemyAi extends GameEngine
 									if ( collide > 0 )
 									{
 										if ( collide == 2 )
-											jumpCount = 2;
+											comboCount = 2;
 										facing = -1;
 
-										processedJump = true;
+										punchStarted = true;
 									}
 								}
 
-								if ( processedJump ) 
+								if ( punchStarted ) 
 								{
-									jumpCount++;
+									comboCount++;
 
 									actionState = 2;
 									// The third hit of the combo reaches 40 instead of 20.
-									if ( jumpCount == 3 ) // third hit is a kick
+									if ( comboCount == 3 ) // third hit is a kick
 									{
 										damageSpritesInFront( facing, -40, 40 );
-										jumpBuffer = 0;
+										punchQueued = 0;
 
 										playerSprite.play( (facing > 0)?"kr":"kl" );
 										spawnEffect( playerX + 26 * facing, playerY - 26, facing > 0 ? 3 : 4, 0, 0 );
@@ -272,7 +272,7 @@ public final class EnemyAi extends GameEngine
 									}
 
 									damageSpritesInFront( facing, -40, 20 );
-									jumpBuffer = 0;
+									punchQueued = 0;
 
 									spawnEffect( playerX + 26 * facing, playerY - 26, facing > 0 ? 3 : 4, 0, 0 );
 									playerSprite.play( (facing > 0)?"pr":"pl" );
@@ -283,7 +283,7 @@ public final class EnemyAi extends GameEngine
 								actionCooldown--;
 
 							// A queued punch blocks running and jumping this frame.
-							boolean allowMovement = (jumpBuffer <= 0);
+							boolean allowMovement = (punchQueued <= 0);
 
 							if ( GameScreen.isKeyPressed( 1 ) ) // throw the hook
 							{
@@ -392,21 +392,21 @@ public final class EnemyAi extends GameEngine
 							break;
 
 						case 2: // punch
-							if ( facing == 1 && jumpCount < 3 && (GameScreen.isKeyPressed( 16 ) || GameScreen.isKeyPressed( 1 )) )
+							if ( facing == 1 && comboCount < 3 && (GameScreen.isKeyPressed( 16 ) || GameScreen.isKeyPressed( 1 )) )
 							{
-								jumpBuffer = 1; // queue the next punch
+								punchQueued = 1; // queue the next punch
 							}
 
-							if ( facing == -1 && jumpCount < 3 && (GameScreen.isKeyPressed( 8 ) || GameScreen.isKeyPressed( 1 )) )
+							if ( facing == -1 && comboCount < 3 && (GameScreen.isKeyPressed( 8 ) || GameScreen.isKeyPressed( 1 )) )
 							{
-								jumpBuffer = 1; // queue the next punch
+								punchQueued = 1; // queue the next punch
 							}
 
 							if ( playerSprite.isFinished() )
 							{
 								// The combo count resets only when no further punch is queued.
-								if ( jumpBuffer <= 0 )
-									jumpCount = 0;
+								if ( punchQueued <= 0 )
+									comboCount = 0;
 
 								actionCooldown = 0;
 								playerSprite.playLoop( (facing > 0)?"sr":"sl" );
@@ -1020,8 +1020,8 @@ public final class EnemyAi extends GameEngine
 								while ( trgSY < mapHeight - 1 && getTile( (byte)3, trgSX, trgSY + 1 ) == 124 )
 									trgSY++;
 
-								stoodTileX = (short)trgSX;
-								stoodTileY = (short)trgSY;
+								respawnTileX = (short)trgSX;
+								respawnTileY = (short)trgSY;
 								break;
 
 							case 126:
@@ -1130,7 +1130,7 @@ public final class EnemyAi extends GameEngine
 								gameState = 6;
 						}
 					}
-					else if ( actionPressed && pauseCooldown <= 0 )
+					else if ( exitTriggered && exitDelay <= 0 )
 					{
 						blinking = true;
 						blinkTimer = 100;
@@ -1182,7 +1182,7 @@ public final class EnemyAi extends GameEngine
 
 			case 3: // game over
 			{
-				updatePhysics();
+				updateEffects();
 				updateMovement();
 				playerSprite.update();
 				updateVisibility();
@@ -1192,7 +1192,7 @@ public final class EnemyAi extends GameEngine
 
 				if ( ++respawnCounter >= 120 )
 				{
-					advanceLevel();
+					endGame();
 				}
 
 				frameCounter++;
@@ -1202,8 +1202,8 @@ public final class EnemyAi extends GameEngine
 			case 4: // scroll the camera to the respawn point, then respawn
 			{
 				// Centres the view on the respawn tile, within the scroll limits.
-				int rpx = (stoodTileX<<4) - (viewWidth>>1);
-				int rpy = (stoodTileY<<4) - (viewHeight>>1);
+				int rpx = (respawnTileX<<4) - (viewWidth>>1);
+				int rpy = (respawnTileY<<4) - (viewHeight>>1);
 
 				rpx = Math.max( 0, rpx );
 				rpy = Math.max( 0, rpy );
@@ -1218,9 +1218,9 @@ public final class EnemyAi extends GameEngine
 				if ( rpdx == 0 && rpdy == 0 )
 				{
 					resetState();
-					playerX = (short)(stoodTileX<<4);
+					playerX = (short)(respawnTileX<<4);
 					// The bottom pixel row of the tile.
-					playerY = (short)(((stoodTileY + 1)<<4) - 1);
+					playerY = (short)(((respawnTileY + 1)<<4) - 1);
 					playerXFixed = playerX<<16;
 					gameState = 1;
 					playerSprite.playLoop( (facing > 0)?"sr":"sl" );
@@ -1253,10 +1253,10 @@ public final class EnemyAi extends GameEngine
 					GameScreen.saveRecords();
 				}
 
-				// Past the last level, advanceLevel runs instead of loadLevel.
+				// Past the last level, endGame runs instead of loadLevel.
 				if ( ++levelIndex >= levelNames.length )
 				{
-					advanceLevel();
+					endGame();
 					return;
 				}
 
@@ -1294,7 +1294,7 @@ public final class EnemyAi extends GameEngine
             super.playerSprite.draw(graphics, drawX, drawY);
             if (super.ropeVisible) {
                graphics.setColor(255, 80, 90);
-               super.drawHitbox(graphics, super.ropeSegments);
+               super.drawRope(graphics, super.ropeSegments);
                super.hookSprite.draw(graphics, super.hookX - super.cameraX, super.hookY - super.cameraY);
             }
 
@@ -1312,7 +1312,7 @@ public final class EnemyAi extends GameEngine
          }
 
          super.drawLayer(graphics, 1);
-         super.drawOverlay(graphics);
+         super.drawEffects(graphics);
          // Restores the full 240x320 clip and a zero offset, so the HUD and messages are not cut
          // to the play area.
          GameScreen.setClipRect(graphics, 0, 0, 240, 320);
@@ -1378,7 +1378,7 @@ public final class EnemyAi extends GameEngine
          super.drawLayer(graphics, 0);
          this.drawSprites(graphics);
          super.drawLayer(graphics, 1);
-         super.drawOverlay(graphics);
+         super.drawEffects(graphics);
          GameScreen.setClipRect(graphics, 0, 0, 240, 320);
          GameScreen.setOffset(0, 0);
          super.drawHud(graphics);
@@ -1427,7 +1427,7 @@ public final class EnemyAi extends GameEngine
          super.clearAll();
          this.clearLevelData();
          super.levelFinished = false;
-         super.hasItems = false;
+         super.isBossLevel = false;
          super.levelTimer = 100;
          super.resetCounters();
          this.resetState();
@@ -1504,7 +1504,7 @@ public final class EnemyAi extends GameEngine
                      break;
                   case 41:
                      hasChop = true;
-                     // Tile 41 counts toward itemCount only when modeFlags[1] is set. The
+                     // Tile 41 counts toward bossCount only when modeFlags[1] is set. The
                      // placement pass checks the same flag, so both passes must change together.
                      if (super.modeFlags[1] != 0) {
                         super.bossCount++;
@@ -1522,8 +1522,8 @@ public final class EnemyAi extends GameEngine
                      hasJkHead = true;
                      break;
                   case 125:
-                     super.stoodTileX = (short) x;
-                     super.stoodTileY = (short) y;
+                     super.respawnTileX = (short) x;
+                     super.respawnTileY = (short) y;
                      // Converts the tile to 16.16 fixed-point pixels, with 16 pixels per tile. For
                      // x = 5 this is 80 << 16.
                      super.playerXFixed = x << 4 << 16;
@@ -1554,7 +1554,7 @@ public final class EnemyAi extends GameEngine
             GameEngine.levelRecords[levelSlot] &= ~0xffff;
             GameEngine.levelRecords[levelSlot] |= super.totalItems | 0x8000;
             super.isLastLevel = levelSlot == GameEngine.levelStartIndex.length - 1;
-            super.hasItems = super.bossCount > 0;
+            super.isBossLevel = super.bossCount > 0;
             if (hasPBomb) {
                GameScreen.totalWork++;
             }
@@ -1729,7 +1729,7 @@ public final class EnemyAi extends GameEngine
          for (int y = 0; y < super.mapHeight; y++) {
             for (int x = 0; x < super.mapWidth; x++) {
                int tile;
-               // Places the same item tiles the first pass counted (16, 17, 18, 21, 22, 42, 45,
+               // Places the same boss tiles the first pass counted (16, 17, 18, 21, 22, 42, 45,
                // and 41 under the same flag), plus other enemy ids that need no count.
                switch (tile = super.getTile((byte) 3, x, y)) {
                case 5:
@@ -1796,7 +1796,7 @@ public final class EnemyAi extends GameEngine
       super.levelCache = null;
       super.levelTable = null;
       super.levelLayer = null;
-      super.levelBuffer = null;
+      super.hudImage = null;
       super.levelState = null;
       super.levelData = null;
       super.levelExtras = null;
@@ -2308,10 +2308,10 @@ public final class EnemyAi extends GameEngine
     // -- Platform Rendering ---------------------------------------------------
 
     private void drawCell(Graphics g, int tileId, int px, int py) {
-        // tileGridSize[1] is the column count of the tile image, so with 8 columns tile 15 is read
+        // tileColumns[1] is the column count of the tile image, so with 8 columns tile 15 is read
         // from (112, 16).
-        int ox = (tileId % super.tileGridSize[1]) << 4;
-        int oy = (tileId / super.tileGridSize[1]) << 4;
+        int ox = (tileId % super.tileColumns[1]) << 4;
+        int oy = (tileId / super.tileColumns[1]) << 4;
         GameScreen.drawImageRegion(g, super.tileImages[1],
                 ox, oy, 16, 16, px, py);
     }
@@ -2850,8 +2850,8 @@ public final class EnemyAi extends GameEngine
                                         targetY = this.ammoHudY;
                                         break;
                                     case 31:
-                                        targetX = this.specialHudX;
-                                        targetY = this.specialHudY;
+                                        targetX = this.itemsHudX;
+                                        targetY = this.itemsHudY;
                                         break;
                                     default:
                                         break;
@@ -5594,7 +5594,7 @@ public final class EnemyAi extends GameEngine
         super.ridingPlatform = null;
         GameEngine.hudDirty = 1;
         super.invulnerableTimer = 0;
-        super.jumpCount = 0;
+        super.comboCount = 0;
         super.comboTimer = 0;
         super.actionCooldown = 0;
         super.playerAttack = null;

@@ -51,12 +51,12 @@ public abstract class GameEngine extends GameScene
 	public int hitStop;
 	public int tick;
 	public boolean isLastLevel;
-	public boolean actionPressed;
-	public int pauseCooldown;
+	public boolean exitTriggered;
+	public int exitDelay;
 	public boolean blinking;
 	public int blinkTimer;
 	public boolean levelFinished;
-	public boolean hasItems;
+	public boolean isBossLevel;
 	public int bossCount;
 	public boolean bossAnnounced;
 	public int totalItems;
@@ -102,8 +102,8 @@ public abstract class GameEngine extends GameScene
 	public short[] ridingPlatform;
 	public boolean canJump;
 	public int coyoteTimer;
-	public int jumpBuffer;
-	public int jumpCount;
+	public int punchQueued;
+	public int comboCount;
 	public byte jumpSpeed;
 	public int maxVelX;
 	public int runSpeed;
@@ -129,8 +129,8 @@ public abstract class GameEngine extends GameScene
 	public int animTimer;
 	public int comboTimer;
 	public SpriteAnimator playerSprite;
-	public short stoodTileX;
-	public short stoodTileY;
+	public short respawnTileX;
+	public short respawnTileY;
 
 	//////////////////////////////////////////////////////////////////////
 	// rope and hook
@@ -172,7 +172,7 @@ public abstract class GameEngine extends GameScene
 	/// [layer][row][column]: 0 back, 1 terrain (collision), 2 front, 3 objects
 	public byte[][][] tileLayers;
 	public Image[] tileImages;
-	public int[] tileGridSize;
+	public int[] tileColumns;
 	public byte[] modeFlags;
 	public short[][] spawnPoints;
 	public short maxSpawnIndex;
@@ -227,15 +227,15 @@ public abstract class GameEngine extends GameScene
 	public short livesHudX, livesHudY;
 	public short healthHudX, healthHudY;
 	public short ammoHudX, ammoHudY;
-	public short specialHudX, specialHudY;
+	public short itemsHudX, itemsHudY;
 	private int[] hudAnims;
 
 	// level references dropped by clearLevelData: levelData holds the map file while it loads,
-	// levelBuffer the HUD picture
+	// hudImage the HUD picture
 	public Object levelCache;
 	public Object levelTable;
 	public Object levelLayer;
-	public Object levelBuffer;
+	public Object hudImage;
 	public Object levelState;
 	public Object levelData;
 	public Object levelExtras;
@@ -286,7 +286,7 @@ public abstract class GameEngine extends GameScene
 		healthHudX = 60;	healthHudY = (short)(14 - clipY);
 		ammoHudX = 12;		ammoHudY = (short)(30 - clipY);
 		coinHudX = 72;		coinHudY = (short)(30 - clipY);
-		specialHudX = 132;	specialHudY = (short)(30 - clipY);
+		itemsHudX = 132;	itemsHudY = (short)(30 - clipY);
 
 		spawnPoints = new short[8][2];
 	}
@@ -326,10 +326,10 @@ public abstract class GameEngine extends GameScene
 	{
 		tileLayers = null;
 		tileImages = null;
-		tileGridSize = null;
+		tileColumns = null;
 		modeFlags = null;
 		levelData = null;
-		levelBuffer = null;
+		hudImage = null;
 		entities = null;
 		entityHead = -1;
 		mapWidth = 0;
@@ -349,8 +349,8 @@ public abstract class GameEngine extends GameScene
 		itemsCollected = 0;
 		frameCounter = 0;
 		respawnCounter = 0;
-		actionPressed = false;
-		pauseCooldown = 0;
+		exitTriggered = false;
+		exitDelay = 0;
 		blinking = false;
 		blinkTimer = 0;
 		messageTimer = 0;
@@ -394,7 +394,7 @@ public abstract class GameEngine extends GameScene
 		byte[] key = new byte[128];
 		tileLayers = null;
 		tileImages = new Image[4];
-		tileGridSize = new int[] { 1, 1, 1, 1 };
+		tileColumns = new int[] { 1, 1, 1, 1 };
 		modeFlags = new byte[3];
 		slotCount = 2;
 
@@ -426,7 +426,7 @@ public abstract class GameEngine extends GameScene
 			else if ( word.equals( "image" ) )
 			{
 				int layer = Integer.parseInt( words[1] );
-				tileGridSize[layer] = Integer.parseInt( words[3] );
+				tileColumns[layer] = Integer.parseInt( words[3] );
 				if ( withImages )
 					tileImages[layer] = GameScreen.loadImage( words[2] );
 			}
@@ -503,7 +503,7 @@ public abstract class GameEngine extends GameScene
 	// after the player and the animators are created: HUD picture and icon, effect animations
 	public void finishLoad()
 	{
-		levelBuffer = Image.createImage( 240, clipY );
+		hudImage = Image.createImage( 240, clipY );
 		hudAnims = new int[6];
 		String[] hudNames = { "bpu2", "bpu4", "bpu1", "bpu3", "spin1", "terap" };
 		for ( int i = 0; i < hudNames.length; i++ )
@@ -518,7 +518,7 @@ public abstract class GameEngine extends GameScene
 	public void resetTimers()
 	{
 		entityHead = -1;
-		pauseCooldown = 0;
+		exitDelay = 0;
 		blinkTimer = 0;
 		invulnerableTimer = 0;
 		shakeTimer = 0;
@@ -558,7 +558,7 @@ public abstract class GameEngine extends GameScene
 	}
 
 	// ends the game: decides whether the score enters the rank table and shows the rank screens
-	public void advanceLevel()
+	public void endGame()
 	{
 		newHighScore = score > MenuScreen.rankScores[ MenuScreen.rankScores.length - 1 ];
 		GameScreen.startMenuScreen( (byte)(newHighScore ? 11 : 10) );
@@ -574,9 +574,9 @@ public abstract class GameEngine extends GameScene
 	// a trigger the player reached finishes the level
 	public void activateTrigger( int x, int y )
 	{
-		if ( !actionPressed )
+		if ( !exitTriggered )
 			spawnEffect( x, y, 28, 0, -65536 );
-		actionPressed = true;
+		exitTriggered = true;
 	}
 	//////////////////////////////////////////////////////////////////////
 
@@ -584,10 +584,10 @@ public abstract class GameEngine extends GameScene
 	// per-frame work
 
 	// effects and timers
-	public void updatePhysics()
+	public void updateEffects()
 	{
 		if ( levelTimer > 0 ) levelTimer--;
-		if ( pauseCooldown > 0 ) pauseCooldown--;
+		if ( exitDelay > 0 ) exitDelay--;
 
 		if ( entities == null )
 			return;
@@ -630,16 +630,16 @@ public abstract class GameEngine extends GameScene
 		collisionEnabled = actionState != 10 && actionState != 11;
 
 		// once every boss of the level is beaten, the level ends after a short pause
-		if ( hasItems && bossCount <= 0 && !levelFinished && gameState == 1 )
+		if ( isBossLevel && bossCount <= 0 && !levelFinished && gameState == 1 )
 		{
 			levelFinished = true;
-			pauseCooldown = 60;
-			actionPressed = true;
+			exitDelay = 60;
+			exitTriggered = true;
 		}
 	}
 
 	// the pause menu, run instead of the game while the scene is suspended
-	public void updateScene()
+	public void updatePauseMenu()
 	{
 		if ( helpShown )
 		{
@@ -938,7 +938,7 @@ public abstract class GameEngine extends GameScene
 		if ( image == null )
 			return;
 
-		int columns = tileGridSize[layer];
+		int columns = tileColumns[layer];
 		int x0 = cameraX >> 4;
 		int y0 = cameraY >> 4;
 		int x1 = Math.min( mapWidth - 1, (cameraX + viewWidth) >> 4 );
@@ -957,7 +957,7 @@ public abstract class GameEngine extends GameScene
 	}
 
 	// the effects
-	public void drawOverlay( Graphics g )
+	public void drawEffects( Graphics g )
 	{
 		if ( entities == null )
 			return;
@@ -978,7 +978,7 @@ public abstract class GameEngine extends GameScene
 	}
 
 	// the rope as a line through its points (the caller sets the colour)
-	public void drawHitbox( Graphics g, int[] rope )
+	public void drawRope( Graphics g, int[] rope )
 	{
 		int offset = 3;
 		for ( int i = 0; i < rope[1] - 1; i++ )
@@ -992,7 +992,7 @@ public abstract class GameEngine extends GameScene
 	// HUD strip above the play area, redrawn into its picture only when a hudDirty bit is set
 	public void drawHud( Graphics g )
 	{
-		Image hud = (Image)levelBuffer;
+		Image hud = (Image)hudImage;
 		if ( hud == null )
 			return;
 
@@ -1019,8 +1019,8 @@ public abstract class GameEngine extends GameScene
 			drawHudText( hg, "x" + ammo, ammoHudX + 10, ammoHudY + clipY, 20 );
 			drawHudIcon( hg, 4, coinHudX, coinHudY + clipY );
 			drawHudText( hg, "x" + coins, coinHudX + 10, coinHudY + clipY, 20 );
-			drawHudIcon( hg, 5, specialHudX, specialHudY + clipY );
-			drawHudText( hg, itemsCollected + "/" + totalItems, specialHudX + 10, specialHudY + clipY, 20 );
+			drawHudIcon( hg, 5, itemsHudX, itemsHudY + clipY );
+			drawHudText( hg, itemsCollected + "/" + totalItems, itemsHudX + 10, itemsHudY + clipY, 20 );
 
 			GameScreen.setClipRect( g, 0, 0, 240, 320 );
 		}

@@ -139,7 +139,7 @@ public class EnemyTest {
 		int index = game().levelIndex;
 		place(25, 0, 0);
 		Harness.frames(3);
-		assertTrue("type 25 triggered", game().actionPressed);
+		assertTrue("type 25 triggered", game().exitTriggered);
 		Harness.waitFor("next level", () -> game().levelIndex == index + 1);
 	}
 }

@@ -76,10 +76,10 @@ public class EngineRulesTest {
 		g.removeEntity(1, 2); // the middle one
 		assertEquals(0, g.entities[1][0]);
 		assertEquals(0, g.entities[2][15]);
-		g.updatePhysics();
+		g.updateEffects();
 		assertEquals(11, g.entities[0][1] >> 16);
 		assertEquals(18, g.entities[0][2] >> 16);
-		for (int i = 1; i < 20; i++) g.updatePhysics();
+		for (int i = 1; i < 20; i++) g.updateEffects();
 		assertEquals("expired after 20 frames", -1, g.entityHead);
 		assertEquals(0, g.entities[0][0]);
 	}

@@ -46,7 +46,7 @@ public class FinishTest {
 		Harness.press(Harness.FIRE);
 		EnemyAi last = Levels.startSlot(7);
 		Levels.play();
-		assertTrue(last.isLastLevel && last.hasItems);
+		assertTrue(last.isLastLevel && last.isBossLevel);
 		Harness.field(GameEngine.class, "bossCount").set(last, 0);
 		Harness.waitFor("end message", () -> last.gameState == 2);
 		assertNotNull(last.endImage);

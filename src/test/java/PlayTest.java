@@ -22,7 +22,7 @@ public class PlayTest {
 	/** The lives count as the HUD picture holds it, right of the icon and left of the health bar. */
 	static int[] livesShown(EnemyAi g) throws Exception {
 		int[] rgb = new int[38 * 16];
-		Harness.onGameThread(() -> ((javax.microedition.lcdui.Image) g.levelBuffer).getRGB(rgb, 0, 38, 22, 0, 38, 16));
+		Harness.onGameThread(() -> ((javax.microedition.lcdui.Image) g.hudImage).getRGB(rgb, 0, 38, 22, 0, 38, 16));
 		return rgb;
 	}
 
@@ -39,7 +39,7 @@ public class PlayTest {
 		while (!(kicked && GameEngine.score >= score + 100) && System.currentTimeMillis() < end) {
 			Harness.hold(Harness.LEFT, 1);
 			Harness.frames(1);
-			kicked |= g.jumpCount == 3;
+			kicked |= g.comboCount == 3;
 		}
 		assertTrue("combo ended in a kick", kicked);
 		assertTrue("guard beaten", GameEngine.score >= score + 100);
@@ -64,7 +64,7 @@ public class PlayTest {
 		Harness.waitFor("pickups", () -> g.ammo == 9);
 		assertEquals(4, g.livesLeft);
 		assertEquals(39, g.weaponType);
-		assertEquals("checkpoint", 3, g.stoodTileX);
+		assertEquals("checkpoint", 3, g.respawnTileX);
 		assertTrue("HUD: lives and score", ink(22, 0, 50, 14) > 0 && ink(190, 0, 240, 14) > 0);
 		assertTrue("HUD: health and ammo", ink(60, 6, 100, 14) > 0 && ink(22, 16, 50, 30) > 0);
 
@@ -98,8 +98,8 @@ public class PlayTest {
 		Harness.waitFor("respawned", () -> g.gameState == 1 && g.actionState == 0);
 		assertEquals(3, g.livesLeft);
 		assertEquals(5, g.health);
-		assertTrue("a checkpoint reached", g.stoodTileX == 3 || g.stoodTileX == 23);
-		assertEquals("back at it", g.stoodTileX << 4, g.playerX);
+		assertTrue("a checkpoint reached", g.respawnTileX == 3 || g.respawnTileX == 23);
+		assertEquals("back at it", g.respawnTileX << 4, g.playerX);
 		assertTrue(g.invulnerableTimer > 0);
 
 		// the last life: game over, then the rank screen
