@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyAi extends GameEngine 
 {
-	private static final byte[] frameTable = { 4, 1, 2, 1, 0, 1, 2, 3, 2 };
+	private static final byte[] waypointRoute = { 4, 1, 2, 1, 0, 1, 2, 3, 2 };
 
 	public EnemyAi(int slotIdx) 
 	{
@@ -613,19 +613,19 @@ public final class EnemyAi extends GameEngine
 							if ( GameScreen.isKeyHeld( 8 ) ) { shift = 19660; facing = -1; }
 							else if ( GameScreen.isKeyHeld( 16 ) ) { shift = 19660; facing = 1; }
 
-							int[] ptres = {0,0,0,0};
-							ropePointAt( ropeSegments, segmentOffset, ptres );
-							if ( ptres[0] < ptres[2] ) shift = -shift;
+							int[] ropePoint = {0,0,0,0};
+							ropePointAt( ropeSegments, segmentOffset, ropePoint );
+							if ( ropePoint[0] < ropePoint[2] ) shift = -shift;
 
 							shiftRope( ropeSegments, shift, softScale, segmentOffset );
 							stepRope( ropeSegments, 10, true );
 							swinging = true;
 
 							// hang the player on the rope
-							ropePointAt( ropeSegments, segmentOffset, ptres );
-							playerX = (short)ptres[0];
+							ropePointAt( ropeSegments, segmentOffset, ropePoint );
+							playerX = (short)ropePoint[0];
 							// Hangs the feet 48 px below the rope point.
-							playerY = (short)(ptres[1] + 48);
+							playerY = (short)(ropePoint[1] + 48);
 							playerXFixed = playerX<<16;
 							velocityX = 0;
 							applyFriction = false;
@@ -640,8 +640,8 @@ public final class EnemyAi extends GameEngine
 								// ropeSegments[3] is the anchor's x, since the first point was
 								// laid there. The 8 px/frame boost (524288) is only given when
 								// releasing on the side the player faces.
-								int ptres2dir = (playerXFixed > ropeSegments[3]) ? 1 : -1;
-								if ( ptres2dir == facing )
+								int anchorSide = (playerXFixed > ropeSegments[3]) ? 1 : -1;
+								if ( anchorSide == facing )
 									velocityX = 524288 * facing;
 
 								velocityY = jumpSpeed;
@@ -1164,8 +1164,8 @@ public final class EnemyAi extends GameEngine
 						int epy = cameraY + GameScreen.randomInt( viewHeight );
 						for ( int epi = 0; epi < 6; epi++ )
 						{
-							int epvx = epi * 60;
-							spawnEffect( epx, epy, 28, GameScreen.fixedMultiply( GameScreen.cosFixed( epvx ), 262144 ), GameScreen.fixedMultiply( GameScreen.sinFixed( epvx ), 262144 ) );
+							int angle = epi * 60;
+							spawnEffect( epx, epy, 28, GameScreen.fixedMultiply( GameScreen.cosFixed( angle ), 262144 ), GameScreen.fixedMultiply( GameScreen.sinFixed( angle ), 262144 ) );
 						}
 					}
 				}
@@ -1241,14 +1241,14 @@ public final class EnemyAi extends GameEngine
 
 			case 6: // level finished: store the result and load the next level
 			{
-				int sslot = findLevelIndex( levelIndex );
-				if ( sslot != -1 )
+				int levelSlot = findLevelIndex( levelIndex );
+				if ( levelSlot != -1 )
 				{
 					// Keeps the low 16 bits. itemsCollected goes in from bit 16 and coins from bit
 					// 24.
-					levelRecords[sslot] &= 0xFFFF;
-					levelRecords[sslot] |= itemsCollected<<16;
-					levelRecords[sslot] |= coins<<24;
+					levelRecords[levelSlot] &= 0xFFFF;
+					levelRecords[levelSlot] |= itemsCollected<<16;
+					levelRecords[levelSlot] |= coins<<24;
 
 					GameScreen.saveRecords();
 				}
@@ -1961,14 +1961,14 @@ public final class EnemyAi extends GameEngine
     //   - Desired     : spin 효과 생성
     //   - Parameters  : x, y - 위치
     //                   dir - 수평 방향 (속도에 곱해짐)
-    //                   animId - 슬롯 타입, 3 이면 "spin2" 애니메이션
+    //                   type - 슬롯 타입, 3 이면 "spin2" 애니메이션
     // ----------------------------------------------------------------
-    private void spawnSpin(int x, int y, int dir, int animId) {
+    private void spawnSpin(int x, int y, int dir, int type) {
         int idx = allocSlot(0, 0);
         if (idx < 0) return;
 
         short[] slot = super.sprites[idx];
-        slot[0] = (short) animId;
+        slot[0] = (short) type;
         slot[6] = 5;
         slot[2] = (short) x;
         slot[3] = (short) y;
@@ -1979,7 +1979,7 @@ public final class EnemyAi extends GameEngine
         slot[8] = 19;
 
         super.spriteAnims[idx].setSheet(GameScreen.resources);
-        super.spriteAnims[idx].play(animId == 3 ? "spin2" : "spin1");
+        super.spriteAnims[idx].play(type == 3 ? "spin2" : "spin1");
         dispatchEvent(idx, 0);
     }
 
@@ -2034,12 +2034,12 @@ public final class EnemyAi extends GameEngine
     }
 
     // ----------------------------------------------------------------
-    // drawParticles
+    // spawnDebris
     //   - Desired     : 특정 방향으로 입자를 생성
     //   - Parameters  : slot - 기준 슬롯
     //                   particleType - 추가 입자 타입, 음수면 생략
     // ----------------------------------------------------------------
-    private void drawParticles(short[] slot, int particleType) {
+    private void spawnDebris(short[] slot, int particleType) {
         int size = slot[5];
         int spreadY = size - 10;
         for (int i = 0; i < 4; i++) {
@@ -2211,7 +2211,7 @@ public final class EnemyAi extends GameEngine
 
                 case 44:
                 case 47:
-                    drawSwordSlash(g, slot);
+                    drawBeam(g, slot);
                     continue;
 
                 default:
@@ -2233,12 +2233,12 @@ public final class EnemyAi extends GameEngine
     }
 
     // ----------------------------------------------------------------
-    // drawSwordSlash
+    // drawBeam
     //   - Desired     : 광선 그리기 (선과 끝부분의 원)
     //   - Parameters  : g - 그리기 대상
     //                   slot - 광선 슬롯
     // ----------------------------------------------------------------
-    private void drawSwordSlash( Graphics g,short[] slot )
+    private void drawBeam( Graphics g,short[] slot )
     {
         // A beam is drawn only while bit 0x200 of slot[6] is set.
         if( (slot[6] & 0x200) == 0 ) {
@@ -2440,7 +2440,7 @@ public final class EnemyAi extends GameEngine
                         {
                             // Seeing the player comes before walking: the walker stops and waits 5
                             // + randomInt(20) ticks in state 5 before attacking.
-                            if (shouldChasePlayer(sprite, 30)) {
+                            if (isInMeleeRange(sprite, 30)) {
                                 sprite[11] = (short) (5 + GameScreen.randomInt(20));
                                 sprite[8] = 5;
                                 this.spriteAnims[index].playLoopById(sprite[7] > 0 ? 0 : 1);
@@ -2451,9 +2451,7 @@ public final class EnemyAi extends GameEngine
                             // position. A blocked step is taken back before turning, so x ends
                             // where it was.
                             sprite[2] += sprite[7] * 3;
-                            // A true result from canMoveForward counts as blocked, the same way
-                            // every walker in this method reads it.
-                            boolean blocked = canMoveForward(sprite);
+                            boolean blocked = isBlocked(sprite);
                             // Flag 0x100 in sprite[6] also forces a turn.
                             if ((sprite[6] & 0x100) != 0) {
                                 blocked = true;
@@ -2500,7 +2498,7 @@ public final class EnemyAi extends GameEngine
                             // One roll in three (attack == 2) is the lunge of state 9. The others
                             // play one of two standing attacks and wait in state 6.
                             int attack = GameScreen.randomInt(3);
-                            hitsWallAhead(sprite, 30, -20);
+                            strikePlayerAhead(sprite, 30, -20);
                             if (attack == 2) {
                                 this.spriteAnims[index].playById(sprite[7] > 0 ? 9 : 8);
                                 sprite[8] = 9;
@@ -2561,10 +2559,10 @@ public final class EnemyAi extends GameEngine
                         break;
                     case 17:
                         // Defeat: scores 100, then releases the slot.
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         GameEngine.score += 100;
                         GameEngine.hudDirty |= 4;
-                        drawParticles(sprite, 14);
+                        spawnDebris(sprite, 14);
                         releaseSlot(sprite);
                         return;
                     case 18:
@@ -2670,10 +2668,10 @@ public final class EnemyAi extends GameEngine
                         }
                         break;
                     case 17:
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         GameEngine.score += 100;
                         GameEngine.hudDirty |= 4;
-                        drawParticles(sprite, 14);
+                        spawnDebris(sprite, 14);
                         releaseSlot(sprite);
                         return;
                     case 18:
@@ -2968,7 +2966,7 @@ public final class EnemyAi extends GameEngine
                             // keeps a step only when standing and not blocked, and it ignores the
                             // foot tiles.
                             sprite[2] += sprite[7];
-                            if (isStandingOnSolid(sprite) && !canMoveForward(sprite)) {
+                            if (isStandingOnSolid(sprite) && !isBlocked(sprite)) {
                                 break;
                             }
                             sprite[2] -= sprite[7];
@@ -3027,10 +3025,10 @@ public final class EnemyAi extends GameEngine
                     case 16:
                         return;
                     case 17:
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         GameEngine.score += 400;
                         GameEngine.hudDirty |= 4;
-                        drawParticles(sprite, -1);
+                        spawnDebris(sprite, -1);
                         releaseSlot(sprite);
                         return;
                     case 18:
@@ -3099,7 +3097,7 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
-                            if (shouldChasePlayer(sprite, 30)) {
+                            if (isInMeleeRange(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 // The wind-up in state 5 lasts 5 ticks.
@@ -3120,7 +3118,7 @@ public final class EnemyAi extends GameEngine
                                 return;
                             }
                             sprite[2] += sprite[7] * 3;
-                            boolean blocked = canMoveForward(sprite);
+                            boolean blocked = isBlocked(sprite);
                             int footTiles;
                             if ((footTiles = getFootTiles(sprite)) != 3) {
                                 if (sprite[7] > 0 && (footTiles & 2) == 0) {
@@ -3152,7 +3150,7 @@ public final class EnemyAi extends GameEngine
                     case 5:
                         if (--sprite[11] <= 0) {
                             int attack = GameScreen.randomInt(2);
-                            hitsWallAhead(sprite, 30, -20);
+                            strikePlayerAhead(sprite, 30, -20);
                             if (attack == 0) {
                                 this.spriteAnims[index].play(sprite[7] > 0 ? "gpr" : "gpl");
                             } else {
@@ -3218,7 +3216,7 @@ public final class EnemyAi extends GameEngine
                         // reaches 200, or switches to an attack when flag 0x100 is set. Losing
                         // footing or being blocked takes back 8 px, turns it round and returns to
                         // walking.
-                        if (isStandingOnSolid(sprite) && !canMoveForward(sprite)) {
+                        if (isStandingOnSolid(sprite) && !isBlocked(sprite)) {
                             if (sprite[11] >= 200) {
                                 sprite[8] = 3;
                             } else if ((sprite[6] & 0x100) != 0) {
@@ -3258,9 +3256,9 @@ public final class EnemyAi extends GameEngine
                         this.bossCount--;
                         GameEngine.score += 1000;
                         GameEngine.hudDirty |= 4;
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         updateBouncing(sprite);
-                        drawParticles(sprite, 24);
+                        spawnDebris(sprite, 24);
                         releaseSlot(sprite);
                         break;
                     default:
@@ -3378,9 +3376,9 @@ public final class EnemyAi extends GameEngine
                         this.bossCount--;
                         GameEngine.score += 1000;
                         GameEngine.hudDirty |= 4;
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         updateBouncing(sprite);
-                        drawParticles(sprite, 21);
+                        spawnDebris(sprite, 21);
                         releaseSlot(sprite);
                         break;
                     default:
@@ -3552,9 +3550,9 @@ public final class EnemyAi extends GameEngine
                             this.bossCount--;
                             GameEngine.score += 1000;
                             GameEngine.hudDirty |= 4;
-                            startAttack(sprite);
+                            startDefeat(sprite);
                             updateBouncing(sprite);
-                            drawParticles(sprite, 26);
+                            spawnDebris(sprite, 26);
                             releaseSlot(sprite);
                             break;
                         }
@@ -3575,10 +3573,10 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             int exploded = 0;
-                            // Explodes when its lifetime runs out, when containsPoint reports its
+                            // Explodes when its lifetime runs out, when playerContainsPoint reports its
                             // point, when it meets solid terrain, or when it overlaps the player
                             // attack. Otherwise it moves by sprite[7] across and sprite[10] down.
-                            if (--sprite[9] > 0 && !containsPoint(sprite[2], sprite[3])) {
+                            if (--sprite[9] > 0 && !playerContainsPoint(sprite[2], sprite[3])) {
                                 if (isSolidAt(sprite[2], sprite[3])) {
                                     int tile;
                                     // When modeFlags[2] is non-zero and tileIdAt gives 2..27 at
@@ -3590,7 +3588,7 @@ public final class EnemyAi extends GameEngine
                                     exploded = 1;
                                 } else if (this.playerAttack != null && overlaps(sprite, this.playerAttack)) {
                                     exploded = 1;
-                                    turnAround();
+                                    reflectPlayerAttack();
                                 } else {
                                     this.spriteAnims[index].update();
                                     sprite[2] += sprite[7];
@@ -3640,7 +3638,7 @@ public final class EnemyAi extends GameEngine
                             this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
                             // Works like type 16, but being in attack range always leads to a
                             // charge.
-                            if (shouldChasePlayer(sprite, 30)) {
+                            if (isInMeleeRange(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 sprite[11] = 5;
@@ -3653,7 +3651,7 @@ public final class EnemyAi extends GameEngine
                                 return;
                             }
                             sprite[2] += sprite[7] * 3;
-                            boolean blocked = canMoveForward(sprite);
+                            boolean blocked = isBlocked(sprite);
                             int footTiles;
                             if ((footTiles = getFootTiles(sprite)) != 3) {
                                 if (sprite[7] > 0 && (footTiles & 2) == 0) {
@@ -3685,7 +3683,7 @@ public final class EnemyAi extends GameEngine
                     case 5:
                         if (--sprite[11] <= 0) {
                             int attack = GameScreen.randomInt(2);
-                            hitsWallAhead(sprite, 30, -20);
+                            strikePlayerAhead(sprite, 30, -20);
                             if (attack == 0) {
                                 this.spriteAnims[index].play(sprite[7] > 0 ? "gpr" : "gpl");
                             } else {
@@ -3716,7 +3714,7 @@ public final class EnemyAi extends GameEngine
                             sprite[2] += sprite[7] << 3;
                             sprite[6] |= 0x80;
                         }
-                        if (isStandingOnSolid(sprite) && !canMoveForward(sprite)) {
+                        if (isStandingOnSolid(sprite) && !isBlocked(sprite)) {
                             if (sprite[11] >= 200) {
                                 sprite[8] = 3;
                             } else if ((sprite[6] & 0x100) != 0) {
@@ -3752,9 +3750,9 @@ public final class EnemyAi extends GameEngine
                         this.bossCount--;
                         GameEngine.score += 1000;
                         GameEngine.hudDirty |= 4;
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         updateBouncing(sprite);
-                        drawParticles(sprite, 23);
+                        spawnDebris(sprite, 23);
                         releaseSlot(sprite);
                         return;
                     case 18:
@@ -3888,9 +3886,9 @@ public final class EnemyAi extends GameEngine
                         this.bossCount--;
                         GameEngine.score += 1000;
                         GameEngine.hudDirty |= 4;
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         updateBouncing(sprite);
-                        drawParticles(sprite, 22);
+                        spawnDebris(sprite, 22);
                         releaseSlot(sprite);
                         break;
                     default:
@@ -3915,9 +3913,9 @@ public final class EnemyAi extends GameEngine
                             // Lifetime is 200, and terrain is tested at the ball's centre. Running
                             // out or hitting terrain ends it with effect 11 and no player check.
                             if (--sprite[9] > 0 && !isSolidAt(sprite[2], sprite[3] - halfHeight)) {
-                                if (containsPoint(sprite[2], sprite[3])) {
+                                if (playerContainsPoint(sprite[2], sprite[3])) {
                                     spawnEffect(sprite[2], sprite[3] - halfHeight, 11, 0, 0);
-                                    // Reaching containsPoint sets actionState 13, but only when
+                                    // Reaching playerContainsPoint sets actionState 13, but only when
                                     // canAct() allows it. The ball is released either way.
                                     if (canAct()) {
                                         this.actionState = 13;
@@ -4043,10 +4041,10 @@ public final class EnemyAi extends GameEngine
                         this.spriteAnims[index].update();
                         return;
                     case 3:
-                        // Falls 4 px per tick until canMoveForward reports a hit or flag 0x100 is
+                        // Falls 4 px per tick until isBlocked reports a hit or flag 0x100 is
                         // set, then splashes through state 17.
                         sprite[3] += 4;
-                        if (!canMoveForward(sprite) && (sprite[6] & 0x100) == 0) {
+                        if (!isBlocked(sprite) && (sprite[6] & 0x100) == 0) {
                             break;
                         }
                         sprite[8] = 17;
@@ -4089,13 +4087,13 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             int exploded = 0;
-                            // Ends on running out of lifetime, a wall at its point, containsPoint,
+                            // Ends on running out of lifetime, a wall at its point, playerContainsPoint,
                             // or the player attack. Otherwise it moves diagonally down, dropping
                             // as many pixels as it moves across.
-                            if (--sprite[9] > 0 && !isSolidAt(sprite[2], sprite[3]) && !containsPoint(sprite[2], sprite[3])) {
+                            if (--sprite[9] > 0 && !isSolidAt(sprite[2], sprite[3]) && !playerContainsPoint(sprite[2], sprite[3])) {
                                 if (this.playerAttack != null && overlaps(sprite, this.playerAttack)) {
                                     exploded = 1;
-                                    turnAround();
+                                    reflectPlayerAttack();
                                 } else {
                                     this.spriteAnims[index].update();
                                     sprite[2] += sprite[7];
@@ -4272,9 +4270,9 @@ public final class EnemyAi extends GameEngine
                         return;
                     case 1:
                         this.spriteAnims[index].update();
-                        // Uses getCounter rather than the low byte of sprite[9] to decide whether
+                        // Uses getHitPoints rather than the low byte of sprite[9] to decide whether
                         // it can fall.
-                        if (getCounter(sprite) > 0 && !isStandingOnSolid(sprite)) {
+                        if (getHitPoints(sprite) > 0 && !isStandingOnSolid(sprite)) {
                             sprite[6] |= 4;
                             sprite[6] &= ~2;
                             sprite[8] = 18;
@@ -4289,7 +4287,7 @@ public final class EnemyAi extends GameEngine
                             // 4 px per tick.
                             sprite[2] += sprite[7] << 2;
                             int towardsPlayer = sprite[2] > this.playerX ? -1 : 1;
-                            boolean blocked = canMoveForward(sprite);
+                            boolean blocked = isBlocked(sprite);
                             // Flag 0x100 counts as blocked only when it faces the player.
                             if (towardsPlayer == sprite[7] && (sprite[6] & 0x100) != 0) {
                                 blocked = true;
@@ -4339,7 +4337,7 @@ public final class EnemyAi extends GameEngine
                         break;
                     case 17:
                         {
-                            startAttack(sprite);
+                            startDefeat(sprite);
                             GameEngine.score += 100;
                             GameEngine.hudDirty |= 4;
                             int debrisHeight = sprite[5] - 10;
@@ -4480,7 +4478,7 @@ public final class EnemyAi extends GameEngine
                     case 17:
                         {
                             this.bossCount--;
-                            startAttack(sprite);
+                            startDefeat(sprite);
                             updateBouncing(sprite);
                             GameEngine.score += 1000;
                             GameEngine.hudDirty |= 4;
@@ -4525,7 +4523,7 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             this.spriteAnims[index].playLoop(sprite[7] > 0 ? "gwr" : "gwl");
-                            if (shouldChasePlayer(sprite, 30)) {
+                            if (isInMeleeRange(sprite, 30)) {
                                 sprite[11] = 0;
                                 sprite[8] = 5;
                                 // The wind-up timer is 0, so state 5 attacks on its first call.
@@ -4539,7 +4537,7 @@ public final class EnemyAi extends GameEngine
                                 return;
                             }
                             sprite[2] += sprite[7] * 3;
-                            boolean blocked = canMoveForward(sprite);
+                            boolean blocked = isBlocked(sprite);
                             int footTiles;
                             if ((footTiles = getFootTiles(sprite)) != 3) {
                                 if (sprite[7] > 0 && (footTiles & 2) == 0) {
@@ -4571,7 +4569,7 @@ public final class EnemyAi extends GameEngine
                     case 5:
                         if (--sprite[11] <= 0) {
                             int attack = GameScreen.randomInt(2);
-                            hitsWallAhead(sprite, 30, -20);
+                            strikePlayerAhead(sprite, 30, -20);
                             if (attack == 0) {
                                 this.spriteAnims[index].play(sprite[7] > 0 ? "gpr" : "gpl");
                             } else {
@@ -4602,7 +4600,7 @@ public final class EnemyAi extends GameEngine
                             sprite[2] += sprite[7] << 3;
                             sprite[6] |= 0x80;
                         }
-                        if (isStandingOnSolid(sprite) && !canMoveForward(sprite)) {
+                        if (isStandingOnSolid(sprite) && !isBlocked(sprite)) {
                             if (sprite[11] >= 200) {
                                 sprite[8] = 3;
                             } else if ((sprite[6] & 0x100) != 0) {
@@ -4638,9 +4636,9 @@ public final class EnemyAi extends GameEngine
                         this.bossCount--;
                         GameEngine.score += 1000;
                         GameEngine.hudDirty |= 4;
-                        startAttack(sprite);
+                        startDefeat(sprite);
                         updateBouncing(sprite);
-                        drawParticles(sprite, 25);
+                        spawnDebris(sprite, 25);
                         releaseSlot(sprite);
                         return;
                     case 18:
@@ -4906,10 +4904,10 @@ public final class EnemyAi extends GameEngine
                             this.bossCount--;
                             GameEngine.score += 1000;
                             GameEngine.hudDirty |= 4;
-                            startAttack(sprite);
+                            startDefeat(sprite);
                             updateBouncing(sprite);
-                            drawParticles(sprite, -1);
-                            drawParticles(sprite, -1);
+                            spawnDebris(sprite, -1);
+                            spawnDebris(sprite, -1);
                             releaseSlot(sprite);
                             break;
                         default:
@@ -4939,9 +4937,9 @@ public final class EnemyAi extends GameEngine
 
 
     private void steerToward(short[] npc, int speed) {
-        byte frameIdx = frameTable[npc[12]];
-        short targetGridX = super.spawnPoints[frameIdx][0];
-        short targetGridY = super.spawnPoints[frameIdx][1];
+        byte waypoint = waypointRoute[npc[12]];
+        short targetGridX = super.spawnPoints[waypoint][0];
+        short targetGridY = super.spawnPoints[waypoint][1];
         // Grid to pixel centre: tile (3, 5) becomes (56, 88).
         int targetX = targetGridX << 4;
         int targetY = targetGridY << 4;
@@ -4962,7 +4960,7 @@ public final class EnemyAi extends GameEngine
         }
         if (Math.abs(diffX) + Math.abs(diffY) < 16) {
             npc[12]++;
-            if (npc[12] >= frameTable.length) {
+            if (npc[12] >= waypointRoute.length) {
                 npc[12] = 0;
             }
         }
@@ -4971,7 +4969,7 @@ public final class EnemyAi extends GameEngine
     /**
      * Reads the signed low byte of npc[9], the same byte damageSprite decrements as hit points.
      */
-    private static byte getCounter(short[] npc) {
+    private static byte getHitPoints(short[] npc) {
         return (byte) npc[9];
     }
 
@@ -4999,7 +4997,7 @@ public final class EnemyAi extends GameEngine
     }
 
 
-    private void startAttack(short[] npc) {
+    private void startDefeat(short[] npc) {
         // Sets bit 4 and clears bit 2, so findOverlappingSprite no longer sees this sprite.
         npc[6] |= 4;
         npc[6] &= 0xFFFFFFFD;
@@ -5056,7 +5054,7 @@ public final class EnemyAi extends GameEngine
     }
 
 
-    private boolean hitsWallAhead(short[] npc, int pushback, int r) {
+    private boolean strikePlayerAhead(short[] npc, int pushback, int r) {
         int emX = super.playerX - super.playerHalfWidth;
         int emXTwo = super.playerX + super.playerHalfWidth;
         int emY = super.playerY - (super.crouching ? super.crouchHeight : super.playerHeight);
@@ -5157,22 +5155,22 @@ public final class EnemyAi extends GameEngine
         }
     }
 
-    private boolean canMoveForward(short[] npc) {
+    private boolean isBlocked(short[] npc) {
         return collidesWithTerrain(npc, false);
     }
 
-    private int findOverlappingSprite(short[] npc2) {
+    private int findOverlappingSprite(short[] self) {
         for (int i = 0; i < super.sprites.length; i++) {
             short[] npc = super.sprites[i];
-            if ((npc[6] & 2) != 0 && npc != npc2) {
-                int distX = npc2[4];
+            if ((npc[6] & 2) != 0 && npc != self) {
+                int distX = self[4];
                 distX += npc[4];
-                int actualDistX = Math.abs(npc[2] - npc2[2]);
+                int actualDistX = Math.abs(npc[2] - self[2]);
                 int distY = npc[3];
-                distY -= npc2[3];
+                distY -= self[3];
                 // Boxes span [y - npc[5], y]. Strict comparisons mean touching edges do not
                 // overlap; the lowest index wins.
-                if (actualDistX < distX && distY < npc[5] && distY > -npc2[5]) {
+                if (actualDistX < distX && distY < npc[5] && distY > -self[5]) {
                     return i;
                 }
             }
@@ -5231,33 +5229,32 @@ public final class EnemyAi extends GameEngine
             return true;
         }
 
-        // topLeft/topRight are read from the bottom row and btmLeft/btmRight from the top row.
         // Only these four corner tiles are tested.
-        byte topLeft = super.tileLayers[1][bottomY][leftX];
-        byte topRight = super.tileLayers[1][bottomY][rightX];
-        byte btmLeft = super.tileLayers[1][topY][leftX];
-        byte btmRight = super.tileLayers[1][topY][rightX];
+        byte btmLeft = super.tileLayers[1][bottomY][leftX];
+        byte btmRight = super.tileLayers[1][bottomY][rightX];
+        byte topLeft = super.tileLayers[1][topY][leftX];
+        byte topRight = super.tileLayers[1][topY][rightX];
 
         // While falling, bottom-row tiles 28..33 also count as solid. The sprite lands on them
         // from above but passes through them otherwise.
         if (physics && npc[10] > 0) {
-            if (topRight >= 2 && topRight <= 33 ||
-                    btmRight >= 2 && btmRight <= 27) {
+            if (btmRight >= 2 && btmRight <= 33 ||
+                    topRight >= 2 && topRight <= 27) {
                 return true;
             }
-            if (topLeft >= 2 && topLeft <= 33 ||
-                    btmLeft >= 2 && btmLeft <= 27) {
+            if (btmLeft >= 2 && btmLeft <= 33 ||
+                    topLeft >= 2 && topLeft <= 27) {
                 return true;
             }
             return false;
         }
 
-        if (topRight >= 2 && topRight <= 27 ||
-                btmRight >= 2 && btmRight <= 27) {
+        if (btmRight >= 2 && btmRight <= 27 ||
+                topRight >= 2 && topRight <= 27) {
             return true;
         }
-        if (topLeft >= 2 && topLeft <= 27 ||
-                btmLeft >= 2 && btmLeft <= 27) {
+        if (btmLeft >= 2 && btmLeft <= 27 ||
+                topLeft >= 2 && topLeft <= 27) {
             return true;
         }
         return false;
@@ -5274,7 +5271,7 @@ public final class EnemyAi extends GameEngine
     }
 
     private int getFootTiles(short[] npc) {
-        int retValueStore = 0;
+        int footBits = 0;
         short halfW = npc[4];
         int leftX = npc[2] - halfW;
         leftX = leftX >> 4;
@@ -5290,12 +5287,12 @@ public final class EnemyAi extends GameEngine
         byte left = super.tileLayers[1][bottomY][leftX];
         byte right = super.tileLayers[1][bottomY][rightX];
         if (right >= 2 && right <= 33) {
-            retValueStore |= 2;
+            footBits |= 2;
         }
         if (left >= 2 && left <= 33) {
-            retValueStore |= 1;
+            footBits |= 1;
         }
-        return retValueStore;
+        return footBits;
     }
 
 
@@ -5303,7 +5300,7 @@ public final class EnemyAi extends GameEngine
      * Unlike canAct, this ignores game mode and state 16. The player must be within 30 px plus
      * half-width, with the sprite facing them; dx 0 never counts.
      */
-    private boolean shouldChasePlayer(short[] npc, int detectionRange) {
+    private boolean isInMeleeRange(short[] npc, int detectionRange) {
         boolean canChase = super.invulnerableTimer <= 0 &&
                 super.actionState != 9 &&
                 super.actionState != 11;
@@ -5400,7 +5397,7 @@ public final class EnemyAi extends GameEngine
      * This does nothing and returns false whenever canAct fails. Because of that, state 9 set
      * below also ignores further hits.
      */
-    private boolean triggerDamage(int dmg, byte coolDown) {
+    private boolean triggerDamage(int knockbackX, byte knockbackY) {
         if (!canAct()) {
             return false;
         }
@@ -5414,9 +5411,9 @@ public final class EnemyAi extends GameEngine
             super.actionState = 9;
             super.playerSprite.play(super.facing > 0 ? "dr" : "dl");
         }
-        super.velocityX = dmg;
+        super.velocityX = knockbackX;
         // The second argument becomes velocityY; callers pass -8 or -12.
-        super.velocityY = coolDown;
+        super.velocityY = knockbackY;
         return true;
     }
 
@@ -5562,7 +5559,7 @@ public final class EnemyAi extends GameEngine
         }
     }
 
-    private boolean containsPoint(int x, int y) {
+    private boolean playerContainsPoint(int x, int y) {
         int emX = super.playerX - super.playerHalfWidth;
         int emXTwo = super.playerX + super.playerHalfWidth;
         int emY = super.crouching ? super.playerY - super.crouchHeight : super.playerY - super.playerHeight;
@@ -5634,7 +5631,7 @@ public final class EnemyAi extends GameEngine
         return false;
     }
 
-    private void turnAround() {
+    private void reflectPlayerAttack() {
         // playerAttack must be non-null.
         super.playerAttack[7] = (short) -super.playerAttack[7];
         super.playerAttack[8] = 13;
