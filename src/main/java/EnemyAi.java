@@ -1357,7 +1357,7 @@ public final class EnemyAi extends GameEngine
 
             // textBuilder is a shared static buffer, so it is emptied before each use.
             GameScreen.textBuilder.setLength(0);
-            GameScreen.textBuilder.append((Object) MenuScreen.labelText);
+            GameScreen.textBuilder.append((Object) MenuScreen.itemsLabel);
             GameScreen.textBuilder.append("  :  ");
             GameScreen.textBuilder.append(super.itemsCollected);
             GameScreen.textBuilder.append("/");

@@ -5,7 +5,7 @@ public final class MenuScreen extends GameScene {
 
     private static final short PADDING = 2;
     public static SpriteAnimator terapSprite;
-    public static StringBuffer labelText;
+    public static StringBuffer itemsLabel;
     public static StringBuffer[] menuTexts;
     public static short terapLabelWidth;
     /**
@@ -41,12 +41,12 @@ public final class MenuScreen extends GameScene {
     /**
      * Stays true until the intro state is left; after that the cg images are not loaded again.
      */
-    private static boolean cgLoaded = true;
+    private static boolean cgPending = true;
     private static short headerHeight;
     private byte startMode;
-    private StringBuffer statusText;
-    private StringBuffer[] nameTexts;
-    private Image logoImage2;
+    private StringBuffer aboutText;
+    private StringBuffer[] levelTitles;
+    private Image menuLogoImage;
     private Image skylineTile;
     private Image batlightImage;
     private SpriteAnimator spinSprite;
@@ -70,7 +70,7 @@ public final class MenuScreen extends GameScene {
     private short titleLineHeight;
     private short titleBottom;
     private short contentWidth;
-    private short contentY;
+    private short contentHeight;
     private short contentX;
     private short listY;
     private short listWidth;
@@ -86,8 +86,8 @@ public final class MenuScreen extends GameScene {
     private short totalLines;
     private short scrollIndex;
     private short lineCount;
-    private short selectedCharacter;
-    private short characterCount;
+    private short selectedLevel;
+    private short maxLevelIndex;
     private static short terapRowGap;
     private static short spinLabelWidth;
     private boolean exitPrompted;
@@ -196,12 +196,12 @@ public final class MenuScreen extends GameScene {
                 GameScreen.resources = SpriteSet.load("stuff.csa3");
             }
             GameScene.pushStage();
-            this.logoImage2 = GameScreen.loadImage("menulogo.png");
+            this.menuLogoImage = GameScreen.loadImage("menulogo.png");
             // These sizes later allocate the intro's fade buffer, one int per logo pixel.
-            this.imageWidth = this.logoImage2.getWidth();
-            this.imageHeight = this.logoImage2.getHeight();
+            this.imageWidth = this.menuLogoImage.getWidth();
+            this.imageHeight = this.menuLogoImage.getHeight();
             MenuScreen menu = this;
-            if (MenuScreen.cgLoaded) {
+            if (MenuScreen.cgPending) {
                 if (menu.cgImages == null) {
                     menu.cgImages = new Image[7];
                 }
@@ -240,24 +240,24 @@ public final class MenuScreen extends GameScene {
             GameScene.pushStage();
             this.batlightImage = GameScreen.loadImage("batlight.png");
             GameScene.pushStage();
-            if (this.logoImage2 != null) {
-                MenuScreen.headerHeight = (short) (this.logoImage2.getHeight() + 10);
+            if (this.menuLogoImage != null) {
+                MenuScreen.headerHeight = (short) (this.menuLogoImage.getHeight() + 10);
             } else {
                 MenuScreen.headerHeight = 20;
             }
             // Layout for a 240x320 screen. With a 60 px logo and a 14 px font: headerHeight 70,
-            // titleLineHeight 16, titleBottom 85. contentY is then 320-85-16 = 219, the space left
+            // titleLineHeight 16, titleBottom 85. contentHeight is then 320-85-16 = 219, the space left
             // between title and soft keys. That gives listY 89, listWidth 232 and listHeight 211.
             this.titleWidth = 240;
             this.titleLineHeight = (short) (GameScreen.fontRenderer.getHeight() + 2);
             this.titleBottom = (short) (MenuScreen.headerHeight + this.titleLineHeight - 1);
             this.contentWidth = 240;
-            this.contentY = (short) (320 - this.titleBottom);
-            this.contentY -= GameScreen.fontRenderer.getHeight() + PADDING;
+            this.contentHeight = (short) (320 - this.titleBottom);
+            this.contentHeight -= GameScreen.fontRenderer.getHeight() + PADDING;
             this.contentX = 4;
             this.listY = (short) (this.titleBottom + 4);
             this.listWidth = (short) (this.contentWidth - 8);
-            this.listHeight = (short) (this.contentY - 8);
+            this.listHeight = (short) (this.contentHeight - 8);
             // Called last because enter handlers such as states 4 and 5 compute visibleRows from
             // the layout fields set above.
             setState(this.startMode);
@@ -277,7 +277,7 @@ public final class MenuScreen extends GameScene {
      */
     public final void releaseAssets() {
         MenuScreen.menuTexts = null;
-        this.logoImage2 = null;
+        this.menuLogoImage = null;
         MenuScreen menu = this;
         this.headerImages = null;
         menu.menuItemImages = null;
@@ -292,7 +292,7 @@ public final class MenuScreen extends GameScene {
         this.stageIcons = null;
         MenuScreen.stageNames = null;
         this.spinSprite = null;
-        this.nameTexts = null;
+        this.levelTitles = null;
         this.batlightImage = null;
         this.fontRenderer2 = null;
         this.rogueSprite = null;
@@ -302,19 +302,19 @@ public final class MenuScreen extends GameScene {
     }
 
     /**
-     * labelText refers to the same buffer as menuTexts[28], not a separate copy.
+     * itemsLabel refers to the same buffer as menuTexts[28], not a separate copy.
      */
     private void loadGameData(int language) {
         GameScreen.menuOpen = true;
         GameScreen.languageIndex = (byte) language;
         GameScreen.loadScoreImage();
         MenuScreen.menuTexts = GameScreen.getTextParts("m.cxt", 1);
-        MenuScreen.labelText = MenuScreen.menuTexts[28];
+        MenuScreen.itemsLabel = MenuScreen.menuTexts[28];
         GameScreen.helpText = GameScreen.getText("h.cxt", 1);
-        this.statusText = GameScreen.getText("a.cxt", 1);
-        this.nameTexts = GameScreen.getTextParts("m.cxt", 3);
+        this.aboutText = GameScreen.getText("a.cxt", 1);
+        this.levelTitles = GameScreen.getTextParts("m.cxt", 3);
         MenuScreen.stageNames = GameScreen.getTextParts("t.cxt", 1);
-        this.statusText.append(" ");
+        this.aboutText.append(" ");
         this.pageTexts = GameScreen.getTextParts("m.cxt", 4);
         needsReload = false;
         needsReset = false;
@@ -342,7 +342,7 @@ public final class MenuScreen extends GameScene {
      * enter. When GameScreen.verificarChecksum0() returns true, no state handles the event.
      */
     private void dispatchEvent(byte event, Graphics graphics) {
-        byte b2 = 0;
+        byte done = 0;
         if (GameScreen.verificarChecksum0()) {
             return;
         }
@@ -353,12 +353,12 @@ public final class MenuScreen extends GameScene {
                         if (GameScreen.isKeyPressed(2097153)) {
                             GameScreen.setMusicEnabled(true);
                             GameScreen.playMusic();
-                            b2 = 1;
+                            done = 1;
                         } else if (GameScreen.isKeyPressed(4194304)) {
                             GameScreen.setMusicEnabled(false);
-                            b2 = 1;
+                            done = 1;
                         }
-                        if (b2 != 0) {
+                        if (done != 0) {
                             setState((byte) 2);
                             return;
                         }
@@ -384,7 +384,7 @@ public final class MenuScreen extends GameScene {
                             // Choosing the first item with no unlocked levels goes to the start
                             // prompt (state 14) instead of the level list.
                             if (this.selectedIndex == 0 && GameEngine.getUnlockedLevelCount() <= 0) {
-                                enterConfirmState();
+                                enterStartPrompt();
                                 return;
                             }
                             // The second item only issues the platform request and stays on the
@@ -513,13 +513,13 @@ public final class MenuScreen extends GameScene {
                         int y = this.listY - this.scrollIndex * GameScreen.fontRenderer.getLineHeight();
                         drawTitle(graphics, MenuScreen.menuTexts[4]);
                         GameScreen.setClipRect(graphics, this.contentX, this.listY, this.listWidth, this.visibleRows * GameScreen.fontRenderer.getLineHeight());
-                        this.lineCount = (short) GameScreen.fontRenderer.drawCentered(graphics, this.statusText, 120, y + GameScreen.fontRenderer.getHeight(), this.listWidth, 3);
+                        this.lineCount = (short) GameScreen.fontRenderer.drawCentered(graphics, this.aboutText, 120, y + GameScreen.fontRenderer.getHeight(), this.listWidth, 3);
                         drawSoftKeys(graphics, (short) -1, (short) 19);
                         if (this.scrollIndex != 0) {
-                            drawVerticalArrow(graphics, 112, this.titleBottom + this.contentY, 1);
+                            drawVerticalArrow(graphics, 112, this.titleBottom + this.contentHeight, 1);
                         }
                         if (this.scrollIndex != this.lineCount - this.visibleRows && this.lineCount > this.visibleRows) {
-                            drawVerticalArrow(graphics, 128, this.titleBottom + this.contentY + 9, -1);
+                            drawVerticalArrow(graphics, 128, this.titleBottom + this.contentHeight + 9, -1);
                         }
                         break;
                     }
@@ -553,10 +553,10 @@ public final class MenuScreen extends GameScene {
                         this.totalLines = (short) GameScreen.fontRenderer.drawCentered(graphics, GameScreen.helpText, 120, y + GameScreen.fontRenderer.getHeight(), this.listWidth, 17);
                         drawSoftKeys(graphics, (short) -1, (short) 19);
                         if (this.scrollPosition != 0) {
-                            drawVerticalArrow(graphics, 112, this.titleBottom + this.contentY, 1);
+                            drawVerticalArrow(graphics, 112, this.titleBottom + this.contentHeight, 1);
                         }
                         if (this.scrollPosition != this.totalLines - this.visibleRows && this.totalLines > this.visibleRows) {
-                            drawVerticalArrow(graphics, 128, this.titleBottom + this.contentY + 9, -1);
+                            drawVerticalArrow(graphics, 128, this.titleBottom + this.contentHeight + 9, -1);
                         }
                         break;
                     }
@@ -617,20 +617,20 @@ public final class MenuScreen extends GameScene {
             case 8:
                 switch (event) {
                     case 1:
-                        updateCharacterSelect();
+                        updateLevelSelect();
                         return;
                     case 2:
-                        drawCharacterSelect(graphics);
+                        drawLevelSelect(graphics);
                         break;
                     case 4:
-                        // characterCount is the highest selectable index, inclusive. With
+                        // maxLevelIndex is the highest selectable index, inclusive. With
                         // allUnlocked it is GameEngine.levelStartIndex.length - 1.
-                        this.selectedCharacter = 0;
+                        this.selectedLevel = 0;
                         if (MenuScreen.allUnlocked) {
-                            this.characterCount = (short) (GameEngine.levelStartIndex.length - 1);
+                            this.maxLevelIndex = (short) (GameEngine.levelStartIndex.length - 1);
                             return;
                         }
-                        this.characterCount = (short) GameEngine.getUnlockedLevelCount();
+                        this.maxLevelIndex = (short) GameEngine.getUnlockedLevelCount();
                         return;
                     default:
                         break;
@@ -960,13 +960,13 @@ public final class MenuScreen extends GameScene {
                                         this.fadeAlpha += 4;
                                         if (this.fadeAlpha >= 255) {
                                             this.fadeAlpha = 255;
-                                            b2 = 1;
+                                            done = 1;
                                         }
                                         int color = this.fadeAlpha << 24;
                                         for (int j = 0; j < this.pixelBuffer.length; j++) {
                                             this.pixelBuffer[j] = color;
                                         }
-                                        if (b2 != 0) {
+                                        if (done != 0) {
                                             setState((byte) 2);
                                         }
                                         break;
@@ -987,11 +987,11 @@ public final class MenuScreen extends GameScene {
                         drawSplashScreen(graphics);
                         break;
                     // Leaving the intro frees the cg images and the fade buffer. It also clears
-                    // cgLoaded, so later loadAssets calls skip loading those images again.
+                    // cgPending, so later loadAssets calls skip loading those images again.
                     case 3:
                         this.showBackground = true;
                         this.pixelBuffer = null;
-                        MenuScreen.cgLoaded = false;
+                        MenuScreen.cgPending = false;
                         this.cgImages = null;
                         return;
                     case 4:
@@ -1161,7 +1161,7 @@ public final class MenuScreen extends GameScene {
             case 6:
                 this.imageX = 120;
                 this.imageY = 0;
-                this.currentImage = this.logoImage2;
+                this.currentImage = this.menuLogoImage;
                 // Sized from the logo measured at load, which must be the same image drawn in this
                 // phase.
                 this.pixelBuffer = new int[this.imageWidth * this.imageHeight];
@@ -1210,7 +1210,7 @@ public final class MenuScreen extends GameScene {
      * Fills in the state-6 prompt fields used by the options screen, then enters the start prompt,
      * state 14.
      */
-    private void enterConfirmState() {
+    private void enterStartPrompt() {
         this.confirmMessageIndex = 24;
         this.cancelState = 3;
         this.confirmState = 9;
@@ -1414,8 +1414,8 @@ public final class MenuScreen extends GameScene {
             graphics.drawImage(this.skylineTile, -skylineOffset + this.skylineTile.getWidth(), 320 - this.skylineTile.getHeight(), 0);
         }
         // The logo is hidden in state 13 and whenever a state clears showBackground.
-        if (this.logoImage2 != null && this.state != 13 && this.showBackground) {
-            graphics.drawImage(this.logoImage2, (240 - this.logoImage2.getWidth()) >> 1, 0, 0);
+        if (this.menuLogoImage != null && this.state != 13 && this.showBackground) {
+            graphics.drawImage(this.menuLogoImage, (240 - this.menuLogoImage.getWidth()) >> 1, 0, 0);
         }
         dispatchEvent((byte) 2, graphics);
     }
@@ -1529,23 +1529,23 @@ public final class MenuScreen extends GameScene {
     }
 
     /**
-     * Selection runs from 0 to characterCount inclusive. Index 0 opens the start prompt; any other
+     * Selection runs from 0 to maxLevelIndex inclusive. Index 0 opens the start prompt; any other
      * index starts that level directly. The sprites advance only on updates where no selection
      * returned early.
      */
-    private void updateCharacterSelect() {
+    private void updateLevelSelect() {
         if (GameScreen.isKeyPressed(16)) {
-            this.selectedCharacter = (short) Math.min(this.characterCount, this.selectedCharacter + 1);
+            this.selectedLevel = (short) Math.min(this.maxLevelIndex, this.selectedLevel + 1);
         }
         if (GameScreen.isKeyPressed(8)) {
-            this.selectedCharacter = (short) Math.max(0, this.selectedCharacter - 1);
+            this.selectedLevel = (short) Math.max(0, this.selectedLevel - 1);
         }
         if (GameScreen.isKeyPressed(2097153)) {
-            if (this.selectedCharacter == 0) {
-                enterConfirmState();
+            if (this.selectedLevel == 0) {
+                enterStartPrompt();
                 return;
             }
-            GameScreen.startLevel(this.selectedCharacter);
+            GameScreen.startLevel(this.selectedLevel);
             return;
         }
         if (GameScreen.isKeyPressed(4194304)) {
@@ -1555,48 +1555,48 @@ public final class MenuScreen extends GameScene {
         MenuScreen.terapSprite.update();
     }
 
-    private void drawCharacterSelect(Graphics graphics) {
+    private void drawLevelSelect(Graphics graphics) {
         drawTitle(graphics, MenuScreen.menuTexts[23]);
         drawSoftKeys(graphics, (short) 18, (short) 19);
 
         short baseY = this.listY;
-        short index = this.selectedCharacter;
+        short index = this.selectedLevel;
         // each record packs three values: bits 24-31, bits 16-23 and bits 0-14
-        int timeSec = GameEngine.levelRecords[index] >>> 24;
-        int retries = (GameEngine.levelRecords[index] >> 16) & 0xff;
-        int score = GameEngine.levelRecords[index] & 0x7fff;
+        int coins = GameEngine.levelRecords[index] >>> 24;
+        int itemsCollected = (GameEngine.levelRecords[index] >> 16) & 0xff;
+        int totalItems = GameEngine.levelRecords[index] & 0x7fff;
 
         int titleY = baseY + 8;
-        int nameHalf = (GameScreen.fontRenderer.measureBufferWidth(this.nameTexts[index]) >> 1) + 20;
-        GameScreen.fontRenderer.drawWrapped(graphics, this.nameTexts[index], 120, titleY + GameScreen.fontRenderer.getHeight(), 17);
-        if (this.selectedCharacter > 0) {
+        int nameHalf = (GameScreen.fontRenderer.measureBufferWidth(this.levelTitles[index]) >> 1) + 20;
+        GameScreen.fontRenderer.drawWrapped(graphics, this.levelTitles[index], 120, titleY + GameScreen.fontRenderer.getHeight(), 17);
+        if (this.selectedLevel > 0) {
             drawHorizontalArrow(graphics, 120 - nameHalf, titleY + (GameScreen.fontRenderer.getLineHeight() >> 1), -1);
         }
-        if (this.selectedCharacter < this.characterCount) {
+        if (this.selectedLevel < this.maxLevelIndex) {
             drawHorizontalArrow(graphics, nameHalf + 120, titleY + (GameScreen.fontRenderer.getLineHeight() >> 1), 1);
         }
 
-        int scoreY = titleY + (GameScreen.fontRenderer.getLineHeight() + PADDING + MenuScreen.terapRowGap);
+        int itemsY = titleY + (GameScreen.fontRenderer.getLineHeight() + PADDING + MenuScreen.terapRowGap);
         GameScreen.textBuilder.setLength(0);
         GameScreen.textBuilder.append(MenuScreen.menuTexts[28]);
         GameScreen.textBuilder.append("  :  ");
-        GameScreen.textBuilder.append(retries);
+        GameScreen.textBuilder.append(itemsCollected);
         GameScreen.textBuilder.append("/");
-        GameScreen.textBuilder.append(score);
-        int scoreHalf = GameScreen.fontRenderer.measureBufferWidth(GameScreen.textBuilder) >> 1;
-        GameScreen.fontRenderer.drawWrapped(graphics, GameScreen.textBuilder, 122, scoreY + GameScreen.fontRenderer.getLineHeight(), 17);
+        GameScreen.textBuilder.append(totalItems);
+        int itemsHalf = GameScreen.fontRenderer.measureBufferWidth(GameScreen.textBuilder) >> 1;
+        GameScreen.fontRenderer.drawWrapped(graphics, GameScreen.textBuilder, 122, itemsY + GameScreen.fontRenderer.getLineHeight(), 17);
         // The sprite sits left of the text centred at x 122. It is offset by its own width plus
         // half the text width.
-        MenuScreen.terapSprite.draw(graphics, 120 - (MenuScreen.terapLabelWidth + scoreHalf), scoreY + GameScreen.fontRenderer.getLineHeight());
+        MenuScreen.terapSprite.draw(graphics, 120 - (MenuScreen.terapLabelWidth + itemsHalf), itemsY + GameScreen.fontRenderer.getLineHeight());
 
-        int timeY = scoreY + (GameScreen.fontRenderer.getLineHeight() + PADDING + 6);
+        int coinsY = itemsY + (GameScreen.fontRenderer.getLineHeight() + PADDING + 6);
         GameScreen.textBuilder.setLength(0);
         GameScreen.textBuilder.append(MenuScreen.menuTexts[29]);
         GameScreen.textBuilder.append("  :  ");
-        GameScreen.textBuilder.append(timeSec);
-        int timeHalf = GameScreen.fontRenderer.measureBufferWidth(GameScreen.textBuilder) >> 1;
-        GameScreen.fontRenderer.drawWrapped(graphics, GameScreen.textBuilder, 122, timeY + GameScreen.fontRenderer.getLineHeight(), 17);
-        this.spinSprite.draw(graphics, 120 - (MenuScreen.spinLabelWidth + timeHalf), timeY + GameScreen.fontRenderer.getLineHeight());
+        GameScreen.textBuilder.append(coins);
+        int coinsHalf = GameScreen.fontRenderer.measureBufferWidth(GameScreen.textBuilder) >> 1;
+        GameScreen.fontRenderer.drawWrapped(graphics, GameScreen.textBuilder, 122, coinsY + GameScreen.fontRenderer.getLineHeight(), 17);
+        this.spinSprite.draw(graphics, 120 - (MenuScreen.spinLabelWidth + coinsHalf), coinsY + GameScreen.fontRenderer.getLineHeight());
     }
 
     private void drawSplashScreen(Graphics graphics) {

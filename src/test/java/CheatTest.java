@@ -18,7 +18,7 @@ public class CheatTest {
 		GameEngine.levelRecords[1] = 0x8000;
 		Harness.press(Harness.FIRE);
 		assertEquals("level select", 8, Harness.menuState());
-		assertEquals(7, ((Number) Harness.get(GameScreen.currentScene, "characterCount")).intValue());
+		assertEquals(7, ((Number) Harness.get(GameScreen.currentScene, "maxLevelIndex")).intValue());
 		EnemyAi game = Levels.startSlot(7);
 		assertEquals("the last level", "lv8", GameEngine.levelNames[game.levelIndex]);
 		assertTrue(game.isLastLevel);

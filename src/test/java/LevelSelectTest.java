@@ -63,9 +63,9 @@ public class LevelSelectTest {
 		GameEngine.levelRecords[2] = 9 << 24 | 4 << 16 | 0x8000 | 6;
 		Harness.press(Harness.FIRE);
 		assertEquals("level select", 8, Harness.menuState());
-		assertEquals("highest reached slot", 2, menuField("characterCount"));
+		assertEquals("highest reached slot", 2, menuField("maxLevelIndex"));
 		for (int i = 0; i < 4; i++) Levels.tap(Harness.RIGHT);
-		assertEquals("stops at the highest reached slot", 2, menuField("selectedCharacter"));
+		assertEquals("stops at the highest reached slot", 2, menuField("selectedLevel"));
 		Harness.waitFor("the coins line", () -> "Coins  :  9".equals(GameScreen.textBuilder.toString()));
 		Harness.press(Harness.LEFT);
 		Harness.press(Harness.FIRE);

@@ -65,7 +65,7 @@ public class RecordsStartTest {
 	public void c_playOpensTheLevelSelectOfTheLoadedRecords() throws Exception {
 		press(Harness.FIRE);
 		assertEquals(8, Harness.menuState());
-		assertEquals(2, ((Number) Harness.get(GameScreen.currentScene, "characterCount")).intValue());
+		assertEquals(2, ((Number) Harness.get(GameScreen.currentScene, "maxLevelIndex")).intValue());
 		press(Harness.RIGHT_SOFT);
 		assertEquals(2, Harness.menuState());
 	}
