@@ -193,19 +193,16 @@ public final class BitmapFont {
 	}
 
 	/// count wrapped lines for a string at given width
-	private  int measureStringWidth(String text, int maxWidth) {
-		char[] chars = text.toCharArray();
-		short[][] lines = splitLines(chars, maxWidth);
-		int result = lines.length;
-		return result;
+	private  int countLines(String text, int maxWidth) {
+		return splitLines(text.toCharArray(), maxWidth).length;
 	}
 
 	/// draw centered text
 	public  int drawCentered(Graphics g, StringBuffer text, int cx, int y, int maxWidth, int alignment) {
 		String s = text.toString();
-		int lines = measureStringWidth(s, maxWidth) + 1;
+		int lines = countLines(s, maxWidth) + 1;
 		s = text.toString();
-		int totalH = measureStringWidth(s, maxWidth) * (leading + lineHeight);
+		int totalH = countLines(s, maxWidth) * (leading + lineHeight);
 		// Shifting left by half maxWidth makes cx the box centre when HCENTER is set, because
 		// layoutLines adds half back.
 		layoutLines(g, text.toString(), cx - (maxWidth >> 1), y, maxWidth, totalH, alignment);

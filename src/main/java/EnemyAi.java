@@ -157,7 +157,7 @@ public final class EnemyAi extends GameEngine
 									else
 									{
 										shot = sprites[slot];
-										shot[0] = (short)ammoId;
+										shot[0] = ammoId;
 										shot[6] = 1;
 										shot[2] = (short)projectileX;
 										shot[3] = (short)projectileY;
@@ -684,11 +684,10 @@ public final class EnemyAi extends GameEngine
 							physicsEnabled = false;
 
 							int dx = velocityX > 0 ? 1 : -1;
-							short shrnk = playerHeight;
 							for ( int pi = 0; pi < 4; pi++ )
-								spawnEffect( playerX + GameScreen.randomInt( playerHalfWidth ) - (playerHalfWidth>>1), playerY - GameScreen.randomInt( shrnk ) - 5, 13, dx * 196608, 131072 );
+								spawnEffect( playerX + GameScreen.randomInt( playerHalfWidth ) - (playerHalfWidth>>1), playerY - GameScreen.randomInt( playerHeight ) - 5, 13, dx * 196608, 131072 );
 
-							spawnEffect( playerX, playerY - shrnk, 27, dx * 196608, 131072 );
+							spawnEffect( playerX, playerY - playerHeight, 27, dx * 196608, 131072 );
 							stateTimer = 40;
 							actionState = 11;
 							break;
@@ -3499,8 +3498,8 @@ public final class EnemyAi extends GameEngine
                             // [12],[13], and only while flag 0x200 is set (see types 44 and 47).
                             // Every way out of firing (states 7, 15 and 17) clears that flag
                             // again.
-                            beam[2] = (short) startX;
-                            beam[3] = (short) startY;
+                            beam[2] = startX;
+                            beam[3] = startY;
                             beam[12] = (short) endX;
                             beam[13] = (short) endY;
                             if ((this.frameCounter & 3) == 0) {
@@ -4099,9 +4098,8 @@ public final class EnemyAi extends GameEngine
                                     sprite[2] += sprite[7];
                                     sprite[3] += Math.abs(sprite[7]);
                                     int trailOffset = sprite[4] >> 2;
-                                    short height = sprite[5];
                                     if ((sprite[12] & 1) == 0) {
-                                        spawnEffect(sprite[2] + sprite[7] * -trailOffset, sprite[3] - height, 6, 0, 0);
+                                        spawnEffect(sprite[2] + sprite[7] * -trailOffset, sprite[3] - sprite[5], 6, 0, 0);
                                     }
                                 }
                             } else {
@@ -4482,8 +4480,7 @@ public final class EnemyAi extends GameEngine
                             updateBouncing(sprite);
                             GameEngine.score += 1000;
                             GameEngine.hudDirty |= 4;
-                            short height = sprite[5];
-                            spawnEffect(sprite[2], sprite[3] - height, 1, 0, 0);
+                            spawnEffect(sprite[2], sprite[3] - sprite[5], 1, 0, 0);
                             // Not released here. sprite[10] = -10 is the starting speed for case
                             // 18, which adds 1 per tick, so from -10 it climbs 9+8+...+1 = 45 px
                             // before dropping.
@@ -4495,8 +4492,7 @@ public final class EnemyAi extends GameEngine
                             sprite[10]++;
                             sprite[3] += sprite[10];
                             sprite[2] -= sprite[7] << 1;
-                            short height = sprite[5];
-                            spawnEffect(sprite[2], sprite[3] - height, 19, 0, 0);
+                            spawnEffect(sprite[2], sprite[3] - sprite[5], 19, 0, 0);
                             break;
                         }
                     default:
@@ -4860,8 +4856,8 @@ public final class EnemyAi extends GameEngine
                                         spawnEffect(tilePixelX + GameScreen.randomInt(16), tilePixelY + GameScreen.randomInt(16), 29, 0, 131072);
                                     }
                                 }
-                                firstBeam[2] = (short) startX;
-                                firstBeam[3] = (short) startY;
+                                firstBeam[2] = startX;
+                                firstBeam[3] = startY;
                                 firstBeam[12] = (short) endX;
                                 firstBeam[13] = (short) endY;
                                 firstBeam[6] |= 0x200;

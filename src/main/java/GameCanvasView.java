@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -24,7 +23,7 @@ public  final class GameCanvasView extends GameCanvas implements Runnable {
 	public GameCanvasView() {
 		// Passing false keeps keyPressed and keyReleased calls coming, which keyState depends on.
 		super(false);
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		try {
 			// Only the property value "true", in any letter case, unlocks everything. A missing
 			// value or any exception leaves everything locked.

@@ -144,10 +144,10 @@ public class GameScreen extends Canvas implements Runnable
 		keysPrevious = keysHeld;
 		keysHeld = gameView.keyState;
 
-		int keyStates = (((GameCanvas) gameView).getKeyStates() );
+		int keyStates = gameView.getKeyStates();
 
 		// While text input is active, a left state with no key or the 4 key is ignored
-		if (keyStates == 4)
+		if (keyStates == GameCanvas.LEFT_PRESSED)
 			{
 					if ( ( gameView.lastKey == 0 || gameView.lastKey == KEY_NUM4 ) && textInputActive)
 						keyStates = 0;
@@ -688,7 +688,7 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			}
 
-			 ((GameCanvas) gameView).flushGraphics();
+			 gameView.flushGraphics();
 		} catch (Exception e) {
 			System.out.println(""  + e);
 		}
@@ -707,7 +707,7 @@ public class GameScreen extends Canvas implements Runnable
 			r2 = -r2;
 		}
 
-		temp = ((((long) r1) * ((long) r2)) >> FIXED_SHIFT);
+		temp = (((long) r1 * r2) >> FIXED_SHIFT);
 
 		return (negative) ? (int) (-temp) : (int) temp;
 	}
@@ -725,7 +725,7 @@ public class GameScreen extends Canvas implements Runnable
 			r2 = -r2;
 		}
 
-		temp = ((((long) r1) << FIXED_SHIFT) / (long) r2);
+		temp = ((((long) r1) << FIXED_SHIFT) / r2);
 
 		return (negative) ? (int) (-temp) : (int) temp;
 	}
@@ -765,14 +765,14 @@ public class GameScreen extends Canvas implements Runnable
 	 * Reads the table entry 90 places past the given offset, multiplied by 4.
 	 */
 	public static final int cosFixed(int offset) {
-		return ((int) (short) sineTable.charAt(offset + 90)) << 2;
+		return ((short) sineTable.charAt(offset + 90)) << 2;
 	}
 
 	/**
 	 * Reads the table entry at the given offset, multiplied by 4.
 	 */
 	public static final int sinFixed(int offset) {
-		return (((int) (short) sineTable.charAt(offset))) << 2;
+		return ((short) sineTable.charAt(offset)) << 2;
 	}
 
 	private static final int ANGLE_45 = FIXED_ONE * 45;
@@ -1205,13 +1205,13 @@ public class GameScreen extends Canvas implements Runnable
 	public static void startLevel(int levelIndex) {
 		gameStarted = false;
 		sceneChanging = true;
-		setScene((GameScene) null);
+		setScene(null);
 		setScene(new EnemyAi(levelIndex));
 		
 	}
 
 	public static void startMenuScreen(byte startMode) {
-		setScene((GameScene) null);
+		setScene(null);
 		setScene(new MenuScreen(startMode));	
 	}
 	

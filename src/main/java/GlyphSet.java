@@ -36,7 +36,6 @@ public final class GlyphSet {
     }
 
     byte[] gd = glyphs[glyphIdx];
-    GlyphSet thiz = this;
     int yBase = 0, xBase, y0, yOff;
     int[] out = new int[196];
     // Rows 1 to 12 and columns 1 to 12 of the 14 by 14 buffer get the glyph, leaving a border for
@@ -46,7 +45,7 @@ public final class GlyphSet {
     for (y0 = 0; y0 < 12; ) {
       for (yOff = 0, ++xBase; yOff < 8; ++xBase) {
         if ( (gd[y0 + y0] & BIT_MASKS[yOff]) == BIT_MASKS[yOff]) {
-          out[xBase] = thiz.inkColor;
+          out[xBase] = inkColor;
         } else {
           out[xBase] = 0;
         }
@@ -54,7 +53,7 @@ public final class GlyphSet {
       }
       for (yOff = 0; yOff < 4; ++yOff, ++xBase) {
         if ( (gd[y0 + y0 + 1] & BIT_MASKS[yOff]) == BIT_MASKS[yOff]) {
-          out[xBase] = thiz.inkColor;
+          out[xBase] = inkColor;
         } else {
           out[xBase] = 0;
         }
@@ -64,22 +63,22 @@ public final class GlyphSet {
       ++xBase;
     }
 
-    if (thiz.wantOutline) {
+    if (wantOutline) {
       for (y0 = yBase; y0 < out.length; ++y0) {
         // Transparent 4-neighbours of ink pixels become outline; testing for outlineColor keeps
         // new outline pixels from spreading further.
-        if (out[y0] != yBase && out[y0] != thiz.outlineColor) {
+        if (out[y0] != yBase && out[y0] != outlineColor) {
           if (y0 - 14 >= 0 && out[y0 - 14] == yBase) {
-            out[y0 - 14] = thiz.outlineColor;
+            out[y0 - 14] = outlineColor;
           }
           if (y0 - 1 >= 0 && out[y0 - 1] == yBase) {
-            out[y0 - 1] = thiz.outlineColor;
+            out[y0 - 1] = outlineColor;
           }
           if (y0 + 14 < out.length && out[y0 + 14] == yBase) {
-            out[y0 + 14] = thiz.outlineColor;
+            out[y0 + 14] = outlineColor;
           }
           if (y0 + 1 < out.length && out[y0 + 1] == yBase) {
-            out[y0 + 1] = thiz.outlineColor;
+            out[y0 + 1] = outlineColor;
           }
         }
       }

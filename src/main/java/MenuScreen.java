@@ -200,13 +200,12 @@ public final class MenuScreen extends GameScene {
             // These sizes later allocate the intro's fade buffer, one int per logo pixel.
             this.imageWidth = this.menuLogoImage.getWidth();
             this.imageHeight = this.menuLogoImage.getHeight();
-            MenuScreen menu = this;
             if (MenuScreen.cgPending) {
-                if (menu.cgImages == null) {
-                    menu.cgImages = new Image[7];
+                if (this.cgImages == null) {
+                    this.cgImages = new Image[7];
                 }
-                for (int index = 0; index < menu.cgImages.length; index++) {
-                    menu.cgImages[index] = GameScreen.loadImage("cg00" + (index + 1) + ".png");
+                for (int index = 0; index < this.cgImages.length; index++) {
+                    this.cgImages[index] = GameScreen.loadImage("cg00" + (index + 1) + ".png");
                 }
             }
             loadMenuImages();
@@ -278,10 +277,9 @@ public final class MenuScreen extends GameScene {
     public final void releaseAssets() {
         MenuScreen.menuTexts = null;
         this.menuLogoImage = null;
-        MenuScreen menu = this;
         this.headerImages = null;
-        menu.menuItemImages = null;
-        menu.menuItemSelectedImages = null;
+        this.menuItemImages = null;
+        this.menuItemSelectedImages = null;
         for (int i = 0; i < 6; i++) {
             MenuScreen.softKeyImages[i] = null;
         }

@@ -234,8 +234,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 		case 0: // 启动logo状态
 		case 1: // 声音选择状态
 			// 加载动画及圆点资源
-			boolean assetReady = loadLogoImages();
-			if (assetReady) {
+			if (loadLogoImages()) {
 				// 绘制logo图标
 				g.drawImage(logoImage3, 240 / 2 - logoImage3.getWidth() / 2, 320 / 2 - logoImage3.getHeight() - 5, 0);
 
@@ -274,7 +273,6 @@ public final class SplashScreen extends GameScreen implements Runnable {
 					if (MenuScreen.menuTexts != null) {
 						// 绘制声音提示文字（开启/关闭）
 						g.setColor(255, 255, 255);
-						g.setColor(255, 255, 255);
 						g.drawString(MenuScreen.menuTexts[27].toString(), 240 / 2, 295, 0x21);
 
 						g.drawString(MenuScreen.menuTexts[11].toString(), 0x01, 320 - 0x01, 36);
@@ -287,8 +285,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 			}
 			break;
 		case 2: // 游戏logo状态
-			boolean assetReady2 = loadGameImages();
-			if (!assetReady2) {
+			if (!loadGameImages()) {
 				active = false;
 				return;
 			}

@@ -517,15 +517,11 @@ public final class SpriteSet extends GameScreen {
   }
 
   public final int getFrameWidth(int frame) {
-    int w;
-    w = frame << 2;
-    return parts[0][w + 2];
+    return parts[0][(frame << 2) + 2];
   }
 
   public final int getFrameHeight(int frame) {
-    int h;
-    h = frame << 2;
-    return parts[0][h + 3];
+    return parts[0][(frame << 2) + 3];
   }
 
 }
