@@ -1314,7 +1314,7 @@ public final class EnemyAi extends GameEngine
          super.drawEffects(graphics);
          // Restores the full 240x320 clip and a zero offset, so the HUD and messages are not cut
          // to the play area.
-         GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+         GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
          GameScreen.setOffset(0, 0);
          super.drawHud(graphics);
          if (super.gameState == 2) {
@@ -1366,7 +1366,7 @@ public final class EnemyAi extends GameEngine
             // Places the icon to the left of the centred text, one label width plus half the text
             // width left of the screen centre.
             MenuScreen.terapSprite.draw(graphics, 120 - (MenuScreen.terapLabelWidth + halfWidth), textY + GameScreen.fontRenderer.getLineHeight());
-            GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+            GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
          }
          break;
       }
@@ -1378,7 +1378,7 @@ public final class EnemyAi extends GameEngine
          this.drawSprites(graphics);
          super.drawLayer(graphics, 1);
          super.drawEffects(graphics);
-         GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+         GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
          GameScreen.setOffset(0, 0);
          super.drawHud(graphics);
          break;
@@ -2869,7 +2869,7 @@ public final class EnemyAi extends GameEngine
                         // once it leaves the 0..240 by 0..320 screen rectangle.
                         sprite[2] += sprite[7];
                         sprite[3] += sprite[10];
-                        if (sprite[2] >= 0 && sprite[3] >= 0 && sprite[2] <= 240 && sprite[3] <= 320) {
+                        if (sprite[2] >= 0 && sprite[3] >= 0 && sprite[2] <= GameScreen.SCREEN_WIDTH && sprite[3] <= GameScreen.SCREEN_HEIGHT) {
                             return;
                         }
                         break;

@@ -271,8 +271,8 @@ public abstract class GameEngine extends GameScene
 
 		// the HUD strip on top, the play area below it
 		clipY = 32;
-		clipW = 240;
-		clipH = 320 - clipY;
+		clipW = GameScreen.SCREEN_WIDTH;
+		clipH = GameScreen.SCREEN_HEIGHT - clipY;
 		messageY = clipY;
 		viewWidth = clipW;
 		viewHeight = clipH;
@@ -503,7 +503,7 @@ public abstract class GameEngine extends GameScene
 	// after the player and the animators are created: HUD picture and icon, effect animations
 	public void finishLoad()
 	{
-		hudImage = Image.createImage( 240, clipY );
+		hudImage = Image.createImage( GameScreen.SCREEN_WIDTH, clipY );
 		hudAnims = new int[6];
 		String[] hudNames = { "bpu2", "bpu4", "bpu1", "bpu3", "spin1", "terap" };
 		for ( int i = 0; i < hudNames.length; i++ )
@@ -1000,9 +1000,9 @@ public abstract class GameEngine extends GameScene
 		{
 			hudDirty = 0;
 			Graphics hg = hud.getGraphics();
-			GameScreen.setClipRect( hg, 0, 0, 240, clipY );
+			GameScreen.setClipRect( hg, 0, 0, GameScreen.SCREEN_WIDTH, clipY );
 			hg.setColor( 0 );
-			hg.fillRect( 0, 0, 240, clipY );
+			hg.fillRect( 0, 0, GameScreen.SCREEN_WIDTH, clipY );
 
 			// row 1: lives, health, score
 			drawHudIcon( hg, 0, livesHudX, livesHudY + clipY );
@@ -1022,7 +1022,7 @@ public abstract class GameEngine extends GameScene
 			drawHudIcon( hg, 5, itemsHudX, itemsHudY + clipY );
 			drawHudText( hg, itemsCollected + "/" + totalItems, itemsHudX + 10, itemsHudY + clipY, 20 );
 
-			GameScreen.setClipRect( g, 0, 0, 240, 320 );
+			GameScreen.setClipRect( g, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT );
 		}
 
 		g.drawImage( hud, 0, 0, 0 );
@@ -1042,12 +1042,12 @@ public abstract class GameEngine extends GameScene
 	// the pause menu (or the help text) over the stopped game
 	public void drawPause( Graphics g )
 	{
-		GameScreen.setClipRect( g, 0, 0, 240, 320 );
+		GameScreen.setClipRect( g, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT );
 		GameScreen.setOffset( 0, 0 );
 		// the help takes the box from the top to the bottom of the screen
 		int top = helpShown ? 4 : 60;
 		g.setColor( 0 );
-		g.fillRect( 20, top, 200, 320 - 2 * top );
+		g.fillRect( 20, top, 200, GameScreen.SCREEN_HEIGHT - 2 * top );
 		g.setColor( 0xFFFFFF );
 		g.drawRect( 20, top, 199, 319 - 2 * top );
 
@@ -1080,14 +1080,14 @@ public abstract class GameEngine extends GameScene
 	// the chapter screen: the chapter's title and hint
 	public void drawTransition( Graphics g )
 	{
-		GameScreen.setClipRect( g, 0, 0, 240, 320 );
+		GameScreen.setClipRect( g, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT );
 		GameScreen.setOffset( 0, 0 );
 		g.setColor( 0 );
-		g.fillRect( 0, 0, 240, 320 );
+		g.fillRect( 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT );
 
 		if ( levelTexts != null && chapter < levelTexts.length )
 			GameScreen.fontRenderer.drawWrapped( g, levelTexts[chapter], 120, 100, 17 );
 		if ( levelHints != null && chapter < levelHints.length )
-			GameScreen.fontRenderer.layoutLines( g, levelHints[chapter].toString(), 0, 140, 240, 120, 1 );
+			GameScreen.fontRenderer.layoutLines( g, levelHints[chapter].toString(), 0, 140, GameScreen.SCREEN_WIDTH, 120, 1 );
 	}
 }

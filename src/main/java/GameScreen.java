@@ -40,7 +40,7 @@ public class GameScreen extends Canvas implements Runnable
 	static final int SCREEN_WIDTH = 240;
 	static final int SCREEN_HEIGHT = 320;
 	private static final int FIXED_SHIFT = 16;
-	private static final int FIXED_ONE = 1 << 16;
+	private static final int FIXED_ONE = 1 << FIXED_SHIFT;
 	private static final char LANGUAGE_ENGLISH = 0;
 	private static final char LANGUAGE_FRENCH = 1;
 	private static final char LANGUAGE_ITALIAN = 2;
@@ -67,8 +67,8 @@ public class GameScreen extends Canvas implements Runnable
 	public static boolean pendingScene;
 	private static int clipX;
 	public static int clipY;
-	private static int clipWidth = 240;
-	public static int clipHeight = 320;
+	private static int clipWidth = SCREEN_WIDTH;
+	public static int clipHeight = SCREEN_HEIGHT;
 	public static BitmapFont fontRenderer = BitmapFont.load(loadResourceBytes("BitMap.bin"));
 	public static StringBuffer helpText;
 	public static SpriteSet resources;

@@ -247,11 +247,11 @@ public final class MenuScreen extends GameScene {
             // Layout for a 240x320 screen. With a 60 px logo and a 14 px font: headerHeight 70,
             // titleLineHeight 16, titleBottom 85. contentHeight is then 320-85-16 = 219, the space left
             // between title and soft keys. That gives listY 89, listWidth 232 and listHeight 211.
-            this.titleWidth = 240;
+            this.titleWidth = GameScreen.SCREEN_WIDTH;
             this.titleLineHeight = (short) (GameScreen.fontRenderer.getHeight() + 2);
             this.titleBottom = (short) (MenuScreen.headerHeight + this.titleLineHeight - 1);
-            this.contentWidth = 240;
-            this.contentHeight = (short) (320 - this.titleBottom);
+            this.contentWidth = GameScreen.SCREEN_WIDTH;
+            this.contentHeight = (short) (GameScreen.SCREEN_HEIGHT - this.titleBottom);
             this.contentHeight -= GameScreen.fontRenderer.getHeight() + PADDING;
             this.contentX = 4;
             this.listY = (short) (this.titleBottom + 4);
@@ -704,7 +704,7 @@ public final class MenuScreen extends GameScene {
                                 this.textRect[1] - this.lineScroll * (GameScreen.fontRenderer.getLineHeight() + GameScreen.fontRenderer.leading), this.textRect[2], 1);
                         // The clip is reset to the full screen so the arrows outside the text area
                         // are drawn.
-                        GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+                        GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                         if (this.lineScroll != 0) {
                             drawVerticalArrow(graphics, this.textRect[0] + (this.textRect[2] >> 1), this.textTop - 12, 1);
                         }
@@ -1029,7 +1029,7 @@ public final class MenuScreen extends GameScene {
                         break;
                     case 2:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                         if (this.exitPrompted) {
                             graphics.drawImage(MenuScreen.lastImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                             graphics.drawImage(MenuScreen.softKeyImages[5], 0, 310, Graphics.VCENTER | Graphics.LEFT);
@@ -1058,7 +1058,7 @@ public final class MenuScreen extends GameScene {
      * the font height.
      */
     private void drawTextLine(Graphics graphics, StringBuffer stringBuffer, int y, boolean selected) {
-        GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+        GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         if (selected) {
             graphics.setColor(16711680);
             graphics.fillRect(0, y, this.contentWidth - 2, GameScreen.fontRenderer.getHeight() + PADDING);
@@ -1423,7 +1423,7 @@ public final class MenuScreen extends GameScene {
      * to 220: solid from 84 to 156, with 64 px at each end fading in from 0 to 252.
      */
     private void drawTitle(Graphics graphics, StringBuffer stringBuffer) {
-        GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+        GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         int centerX = 0 + (this.titleWidth >> 1);
         int centerY = MenuScreen.headerHeight + (this.titleLineHeight >> 1);
         GameScreen.fontRenderer.measureBufferWidth(stringBuffer);
@@ -1451,7 +1451,7 @@ public final class MenuScreen extends GameScene {
      * the left label's centre at 20 and the right at 220.
      */
     private static void drawSoftKeys(Graphics graphics, short softKeyNumber, short softKeyNumber2) {
-        GameScreen.setClipRect(graphics, 0, 0, 240, 320);
+        GameScreen.setClipRect(graphics, 0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         StringBuffer buffer1 = null;
         StringBuffer buffer2 = null;
         if (softKeyNumber >= 0) {
@@ -1599,7 +1599,7 @@ public final class MenuScreen extends GameScene {
 
     private void drawSplashScreen(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         switch (this.cgPhase) {
             case 0:
                 graphics.drawImage(this.currentImage, this.imageX + (this.currentImage.getWidth() >> 1), this.imageY, Graphics.VCENTER | Graphics.HCENTER);

@@ -229,7 +229,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
 	 */
 	public final void drawFrame(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (screenState) {
 		case 0: // 启动logo状态
 		case 1: // 声音选择状态
