@@ -3572,8 +3572,8 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             int exploded = 0;
-                            // Explodes when its lifetime runs out, when playerContainsPoint reports its
-                            // point, when it meets solid terrain, or when it overlaps the player
+                            // Explodes when its lifetime runs out, when playerContainsPoint reports
+                            // its point, when it meets solid terrain, or when it overlaps the player
                             // attack. Otherwise it moves by sprite[7] across and sprite[10] down.
                             if (--sprite[9] > 0 && !playerContainsPoint(sprite[2], sprite[3])) {
                                 if (isSolidAt(sprite[2], sprite[3])) {
@@ -4086,9 +4086,9 @@ public final class EnemyAi extends GameEngine
                     case 3:
                         {
                             int exploded = 0;
-                            // Ends on running out of lifetime, a wall at its point, playerContainsPoint,
-                            // or the player attack. Otherwise it moves diagonally down, dropping
-                            // as many pixels as it moves across.
+                            // Ends on running out of lifetime, a wall at its point,
+                            // playerContainsPoint, or the player attack. Otherwise it moves
+                            // diagonally down, dropping as many pixels as it moves across.
                             if (--sprite[9] > 0 && !isSolidAt(sprite[2], sprite[3]) && !playerContainsPoint(sprite[2], sprite[3])) {
                                 if (this.playerAttack != null && overlaps(sprite, this.playerAttack)) {
                                     exploded = 1;

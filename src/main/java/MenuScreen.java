@@ -245,8 +245,9 @@ public final class MenuScreen extends GameScene {
                 MenuScreen.headerHeight = 20;
             }
             // Layout for a 240x320 screen. With a 60 px logo and a 14 px font: headerHeight 70,
-            // titleLineHeight 16, titleBottom 85. contentHeight is then 320-85-16 = 219, the space left
-            // between title and soft keys. That gives listY 89, listWidth 232 and listHeight 211.
+            // titleLineHeight 16, titleBottom 85. contentHeight is then 320-85-16 = 219, the space
+            // left between title and soft keys. That gives listY 89, listWidth 232 and listHeight
+            // 211.
             this.titleWidth = GameScreen.SCREEN_WIDTH;
             this.titleLineHeight = (short) (GameScreen.fontRenderer.getHeight() + 2);
             this.titleBottom = (short) (MenuScreen.headerHeight + this.titleLineHeight - 1);
